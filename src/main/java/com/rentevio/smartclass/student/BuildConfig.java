@@ -1,0 +1,16 @@
+package com.rentevio.smartclass.student;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  @Deprecated
+  public static final String APPLICATION_ID = "com.rentevio.smartclass.student";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+  public static final boolean FREE_MODE = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.rentevio.smartclass.student";
+}
