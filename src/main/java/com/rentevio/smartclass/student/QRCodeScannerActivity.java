@@ -4,9 +4,12 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-public class QRCodeScanner extends CaptureActivity
+public class QRCodeScannerActivity extends CaptureActivity
 {
+    private DecoratedBarcodeView barcodeView;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -14,5 +17,18 @@ public class QRCodeScanner extends CaptureActivity
         // landscape.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         super.onCreate(savedInstanceState);
+        // YKStudent starts this screen with startActivity, so nobody reads an activity result:
+        // the scanned text goes to YKStudent instead, and the screen closes.
+        barcodeView.decodeSingle(result -> {
+            YKStudent.getInstance().decodeQRcode(result.getText());
+            finish();
+        });
+    }
+
+    @Override
+    protected DecoratedBarcodeView initializeContent()
+    {
+        barcodeView = super.initializeContent();
+        return barcodeView;
     }
 }

@@ -6,7 +6,10 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.rentevio.smartclass.Config;
+import com.rentevio.smartclass.core.IRemoteControl;
 
 /**
  * 此Activity用于在Android 5.0以上版本上进行屏幕录制的权限申请
@@ -47,7 +50,7 @@ public class ScreenshotActivity extends AppCompatActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		if (REQ_MEDIA_PROJECTION == requestCode)
 		{
-			final StudentClient controller = App.getClient();
+			final IRemoteControl controller = Config.getRemoteControl();
 			// Skipped when the client already holds a projection. A null projection means the
 			// grant was refused.
 			if (controller != null && controller.getMediaProjection() == null)

@@ -1,309 +1,102 @@
-package com.rentevio.smartclass.student;
+package com.rentevio.smartclass.student.file;
 
-import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.rentevio.common.util.MediaUtils;
-import com.rentevio.ik.AppContext;
-import com.rentevio.ik.fm.DownloadProgressDialog;
-import com.rentevio.ik.fm.FileBrowserFragment;
-import com.rentevio.ik.fm.FileDownloadTask;
-import com.rentevio.ik.fm.FileDownloader;
-import com.rentevio.ik.fm.FileInfo;
-import com.rentevio.ik.fm.FileItem;
-import com.rentevio.ik.fm.FileListFragment;
-import com.rentevio.ik.fm.FileViewer;
-import com.rentevio.ik.fm.RemoteFileFragment;
-import com.rentevio.smartclass.student.download.FileOpener;
-import com.sddkt.smartclass.student.R;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
-import java.io.File;
-import java.io.FileFilter;
-import java.util.Collections;
-import java.util.List;
+import com.rentevio.smartclass.BaseActivity;
+import com.rentevio.smartclass.student.R;
+import com.rentevio.smartclass.student.utils.FileManager;
 
 /**
  * 文件管理器
  */
-public class FileBrowser extends BaseActivity implements com.avast.android.dialogs.c.a_2, com.avast.android.dialogs.c.c_2, FileBrowserFragment.FileBrowserListener, FileBrowserFragment.SelectionListener, DownloadProgressDialog.DownloadListener {
-    /**
-     * Shown only while in select mode; its tag ("download" or "delete") decides what a click does.
-     */
-    private FloatingActionButton fab;
-    /**
-     * True only while a LocalFileFragment is shown and not in select mode; it alone decides
-     * whether the clear-all menu item is visible.
-     */
-    private boolean localMode;
+public class FileBrowser extends BaseActivity {
 
     /**
-     * Index is the tab's child position in the RadioGroup: 0 and 1 are the two local roots, 2 is
-     * the remote browser. Any other index leaves the current fragment, fab and menu untouched.
+     * Index is the tab's child position in the RadioGroup: 0 is the download folder, 1 the
+     * drawings folder. Any other index leaves the current fragment and menu untouched.
      */
     private void showTab(int index) {
         Bundle args = new Bundle();
-        args.putBoolean("only_select_file", false);
-        FileBrowserFragment fragment = null;
+        LocalFileViewFragment fragment = null;
         switch (index) {
             case 0:
-                args.putString("root_path", FileOpener.internalDir.getAbsolutePath());
-                fragment = new LocalFileFragment();
+                args.putString(LocalFileViewFragment.ARG_ROOT_PATH, FileManager.DIR_DOWNLOAD.getAbsolutePath());
+                fragment = new LocalFileViewFragment();
                 break;
             case 1:
-                args.putString("root_path", FileOpener.externalDir.getAbsolutePath());
-                fragment = new LocalFileFragment();
-                break;
-            case 2:
-                // The remote root is "/" relative to the remote share, not the device root.
-                args.putString("root_path", "/");
-                fragment = new RemoteFileFragment();
-                // Remote root and URL may be null when App.getController() returns null; they are
-                // handed on unchanged.
-                FileViewer.setup((RemoteFileFragment) fragment, getRemoteRoot(), getRemoteUrl());
+                args.putString(LocalFileViewFragment.ARG_ROOT_PATH, FileManager.DIR_DRAWING_SNAPSHOT.getAbsolutePath());
+                fragment = new LocalFileViewFragment();
                 break;
         }
         if (fragment != null) {
             fragment.setArguments(args);
-            getSupportFragmentManager().a()
-                    .b(com.stfalcon.chatkit.R.id.container, fragment, "content")
-                    .b();
-            // A fresh tab always starts outside select mode, so the fab is hidden and the menu
-            // recomputed.
-            fab.setVisibility(View.GONE);
-            localMode = fragment instanceof LocalFileFragment;
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment, "content")
+                    .commit();
+            // A fresh tab always starts unfiltered, so the menu and its search box are recreated.
             invalidateOptionsMenu();
         }
     }
 
     private void confirmClearAll() {
-        com.avast.android.dialogs.b.b_2.a_2 builder = (com.avast.android.dialogs.b.b_2.a_2) com.avast.android.dialogs.b.b_2.a(this, getSupportFragmentManager())
-                .b(android.R.string.dialog_alert_title)
-                .c(R.string.delete_all_files)
-                .d(android.R.string.ok)
-                .e(android.R.string.cancel)
-                .a(1);
-        builder.c();
-    }
-
-    private void confirmDeleteSelected() {
-        com.avast.android.dialogs.b.b_2.a_2 builder = (com.avast.android.dialogs.b.b_2.a_2) com.avast.android.dialogs.b.b_2.a(this, getSupportFragmentManager())
-                .b(android.R.string.dialog_alert_title)
-                .c(R.string.delete_selected_files)
-                .d(android.R.string.ok)
-                .e(android.R.string.cancel)
-                .a(2);
-        builder.c();
-    }
-
-    private void downloadSelected() {
-        // Only acts while the "content" fragment is a RemoteFileFragment; from a local tab this is
-        // a no-op.
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("content");
-        if (fragment == null || !(fragment instanceof RemoteFileFragment)) {
-            return;
-        }
-        RemoteFileFragment fragment1 = (RemoteFileFragment) fragment;
-        List<FileInfo> selected = fragment1.getSelectedFiles();
-        Uri parentUri = getDownloadDir();
-        if (selected != null && selected.size() > 0 && parentUri != null) {
-            // Sorted with FileInfo.SortComparator before being handed to the downloader.
-            Collections.sort(selected, new FileInfo.SortComparator());
-            FileInfo parent = new FileInfo(parentUri, true);
-            long selectedSize = FileDownloader.getInstance().download(selected, parent);
-            // A zero or negative total from the downloader means nothing was queued, so no
-            // progress dialog is shown.
-            if (selectedSize > 0) {
-                ((com.avast.android.dialogs.b.b_2.a_2) ((com.avast.android.dialogs.b.b_2.a_2) DownloadProgressDialog.createBuilder(this, getSupportFragmentManager())
-                        .setTotalSize(selectedSize)
-                        .a(2)).a("download_task")).c();
-            }
-        }
-        // Select mode is left even when nothing was selected or the download folder could not be
-        // created.
-        fragment1.setSelectMode(false);
-    }
-
-    private Uri getDownloadDir() {
-        File downloadDir = new File(AppContext.getStorageDir(), "Download");
-        // The exists check comes first because File.mkdirs() also returns false for a directory
-        // that is already there.
-        if (!downloadDir.exists()) {
-            if (!downloadDir.mkdirs()) {
-                // Null tells downloadSelected to skip the download.
-                return null;
-            }
-        }
-        return Uri.fromFile(downloadDir);
-    }
-
-    private String getRemoteRoot() {
-        DrawingController smartClient = App.getController();
-        return smartClient != null ? smartClient.getRemoteRoot() : null;
-    }
-
-    private String getRemoteUrl() {
-        DrawingController smartClient = App.getController();
-        return smartClient != null ? smartClient.getRemoteUrl() : null;
+        new AlertDialog.Builder(this)
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(R.string.student__delete_all_files)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> clearAll())
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     /**
      * 删除本地文件
-     *
-     * @param dialogCode 对话框代号
      */
-    @Override
-    public void a(int dialogCode) {
+    private void clearAll() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("content");
         // Ignored unless the current fragment is local.
-        if (fragment != null && fragment instanceof LocalFileFragment) {
-            LocalFileFragment fragment1 = (LocalFileFragment) fragment;
-            if (2 == dialogCode) { // 删除已选择的
-                for (FileInfo item : fragment1.getSelectedFiles()) {
-                    File file = new File(item.getUri().getPath());
-                    MediaUtils.delete(file);
-                }
-                fragment1.setSelectMode(false);
-            } else { // 删除所有
-                String fileName = fragment1.getRootPath();
-                MediaUtils.delete(new File(fileName));
-            }
-            fragment1.refresh();
+        if (fragment != null && fragment instanceof LocalFileViewFragment) {
+            LocalFileViewFragment fragment1 = (LocalFileViewFragment) fragment;
+            // 删除所有; the view refreshes itself once the files are gone.
+            fragment1.deleteFiles();
         }
-    }
-
-    @Override
-    public void onEnterSelectMode(FileBrowserFragment frag) {
-        fab.setVisibility(View.VISIBLE);
-        // Hides clear-all while selecting, so it cannot be confused with deleting the selection.
-        localMode = false;
-        invalidateOptionsMenu();
-    }
-
-    @Override
-    public void onDownloadSuccess(FileDownloadTask fileDownloadTask) {
-        Snackbar.make(findViewById(android.R.id.content), R.string.rentevio__download_successful, Snackbar.LENGTH_LONG)
-                .f();
-    }
-
-    @Override
-    public void onDownloadStarted(FileDownloadTask fileDownloadTask) {
     }
 
     /**
-     * 退出选择模式
-     *
-     * @param dialogCode 对话框代号
+     * Filters the files of the current tab by name.
      */
-    @Override
-    public void c(int dialogCode) {
+    private void setFilter(String kw) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("content");
-        if (fragment != null && fragment instanceof LocalFileFragment) {
-            LocalFileFragment fragment1 = (LocalFileFragment) fragment;
-            fragment1.setSelectMode(false);
+        if (fragment instanceof IFilter) {
+            ((IFilter) fragment).setFilter(kw);
         }
-    }
-
-    @Override
-    public void onDownloadCanceled(FileDownloadTask fileDownloadTask) {
-        Snackbar.make(findViewById(android.R.id.content), R.string.rentevio__download_canceled, Snackbar.LENGTH_SHORT)
-                .f();
-    }
-
-    @Override
-    public void onDownloadFailed(FileDownloadTask task) {
-    }
-
-    @Override
-    public boolean onItemLongClick(View view, FileItem item) {
-        // Only "ftp" URIs count as remote; every other scheme gets the delete action.
-        if ("ftp".equals(item.getUri().getScheme())) {
-            // 远程文件
-            fab.setImageResource(R.mipmap.rentevio__ic_download);
-            fab.setTag("download");
-        } else {
-            // 本地文件
-            fab.setImageResource(R.mipmap.rentevio__ic_clear);
-            fab.setTag("delete");
-        }
-        return false;
-    }
-
-    @Override
-    public boolean onOpenFile(Uri uri) {
-        if ("ftp".equals(uri.getScheme())) {
-            String remoteUrl = getRemoteUrl();
-            if (remoteUrl != null) {
-                // The URI path starts with "/", so a trailing slash is dropped first: base
-                // "/share/" and path "/a.pdf" join to "/share/a.pdf", not "/share//a.pdf".
-                if (remoteUrl.endsWith("/")) {
-                    remoteUrl = remoteUrl.substring(0, remoteUrl.length() - 1);
-                }
-                // With no remote URL the ftp URI is passed on unchanged.
-                uri = Uri.parse(remoteUrl + uri.getPath());
-            }
-        }
-        FileOpener.openUri(this, uri);
-        return true;
-    }
-
-    @Override
-    public void onExitSelectMode(FileBrowserFragment frag) {
-        fab.setVisibility(View.GONE);
-        // Leaving select mode on a remote tab keeps clear-all hidden.
-        localMode = frag instanceof LocalFileFragment;
-        invalidateOptionsMenu();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.student_activity_file_browser);
+        setContentView(R.layout.student__activity_file_browser);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setNavigationIcon(R.mipmap.ic_navigation_back);
+        // The toolbar is the action bar, so the options menu below is shown on it.
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        ((TextView) toolbar.findViewById(com.stfalcon.chatkit.R.id.title)).setText(getTitle());
-        // The menu lives on the toolbar, so its clicks are routed through onOptionsItemSelected to
-        // share one handler with the options menu.
-        toolbar.a(R.menu.student_menu_filebrowser);
-        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
-            @Override
-            public boolean onMenuItemClick(MenuItem item) {
-                return onOptionsItemSelected(item);
-            }
-        });
-
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // String.valueOf turns a missing tag into "null", which matches no case; switching
-                // on a null String would throw.
-                String action = String.valueOf(v.getTag());
-                switch (action) {
-                    case "download":
-                        downloadSelected();
-                        break;
-                    case "delete":
-                        confirmDeleteSelected();
-                        break;
-                }
-            }
-        });
+        ((TextView) toolbar.findViewById(R.id.title)).setText(getTitle());
 
         RadioGroup tabLayout = (RadioGroup) findViewById(R.id.tabLayout);
         tabLayout.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -326,9 +119,37 @@ public class FileBrowser extends BaseActivity implements com.avast.android.dialo
         tabLayout.check(R.id.tab1);
     }
 
+    /**
+     * Back first goes up the folders of the current tab.
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("content");
+        if (fragment instanceof LocalFileViewFragment && ((LocalFileViewFragment) fragment).onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.student_menu_filebrowser, menu);
+        getMenuInflater().inflate(R.menu.student__menu_filebrowser, menu);
+        // 搜索: the typed keyword filters as it changes; closing the search box clears it.
+        MenuItem search = menu.findItem(R.id.action_search);
+        SearchView searchView = (SearchView) search.getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                setFilter(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                setFilter(newText);
+                return true;
+            }
+        });
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -336,57 +157,15 @@ public class FileBrowser extends BaseActivity implements com.avast.android.dialo
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_refresh) {
-            // Consumed without any action; the item is hidden in onPrepareOptionsMenu.
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("content");
+            if (fragment instanceof LocalFileViewFragment) {
+                ((LocalFileViewFragment) fragment).refresh();
+            }
             return true;
         } else if (itemId == R.id.action_clear) {
             confirmClearAll();
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem refresh = menu.findItem(R.id.action_refresh);
-        if (refresh != null) {
-            refresh.setVisible(false);
-        }
-        // Unlike refresh, action_clear is assumed present in the menu.
-        menu.findItem(R.id.action_clear).setVisible(localMode);
-        return super.onPrepareOptionsMenu(menu);
-    }
-
-    /**
-     * 本地文件的管理器
-     */
-    public static class LocalFileFragment extends FileListFragment {
-        @Override
-        protected FileFilter createFileFilter(String path) {
-            return new FileFilter() {
-                @Override
-                public boolean accept(File file) {
-                    // Hidden entries, vanished files and .apk files (any letter case) are never
-                    // listed; directories are kept whatever their name ends with.
-                    return !isHiddenFile(file) && file.exists()
-                            && (file.isDirectory() || !file.getName().toLowerCase().endsWith(".apk"));
-                }
-            };
-        }
-
-        @Override
-        protected boolean isDirectorySelectable() {
-            return false;
-        }
-
-        private boolean isHiddenFile(File file) {
-            if (file.isDirectory()) {
-                // A directory holding a ".nomedia" file is treated as hidden along with its whole
-                // contents.
-                File nomedia = new File(file, ".nomedia");
-                if (nomedia.exists()) return true;
-            }
-            // 文件名以.开头，即为隐藏文件
-            return file.getName().startsWith(".");
-        }
     }
 }

@@ -1,30 +1,41 @@
-package com.rentevio.smartclass.student;
+package com.rentevio.smartclass.student.file;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.rentevio.common.util.MediaUtils;
-import com.rentevio.smartclass.student.download.DownloadTask;
-import com.rentevio.smartclass.student.download.FileOpener;
-import com.sddkt.smartclass.student.R;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rentevio.smartclass.BaseActivity;
+import com.rentevio.smartclass.Config;
+import com.rentevio.smartclass.core.IRemoteControl;
+import com.rentevio.smartclass.student.R;
+import com.rentevio.smartclass.student.utils.FileManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-public class FileDownloadActivity extends BaseActivity implements com.avast.android.dialogs.c.d {
+public class FileDownloadActivity extends BaseActivity {
 
-    @Override
-    public void b(int dialogCode) {
+    /**
+     * Called when the dialog is cancelled.
+     */
+    void onDialogCancelled() {
         // Finishes the host activity, which has no layout of its own and exists only to show this
         // dialog.
         finish();
@@ -33,8 +44,11 @@ public class FileDownloadActivity extends BaseActivity implements com.avast.andr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DownloadDialog dialog = new DownloadDialog();
-        dialog.a(getSupportFragmentManager(), DownloadDialog.class.getSimpleName());
+        // After a configuration change the fragment manager brings the dialog back by itself.
+        if (savedInstanceState == null) {
+            DownloadDialog dialog = new DownloadDialog();
+            dialog.show(getSupportFragmentManager(), DownloadDialog.class.getSimpleName());
+        }
     }
 
     @Override
@@ -47,29 +61,39 @@ public class FileDownloadActivity extends BaseActivity implements com.avast.andr
         }
     }
 
-    public static class DownloadDialog extends com.avast.android.dialogs.b.b_2 implements Runnable {
+    public static class DownloadDialog extends DialogFragment implements Runnable {
         private TaskAdapter adapter;
         private Handler handler;
 
         private View emptyHint;
 
+        @NonNull
         @Override
-        protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
-            View root = getActivity().getLayoutInflater().inflate(R.layout.student_dialog_download, null);
-            builder.a(root);
-            ((TextView) root.findViewById(com.stfalcon.chatkit.R.id.title)).setText(R.string.download_tasks);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            View root = getActivity().getLayoutInflater().inflate(R.layout.student__dialog_download, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setView(root);
+            ((TextView) root.findViewById(R.id.title)).setText(R.string.student__download_tasks);
 
             emptyHint = root.findViewById(R.id.emptyHint);
 
             RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-            layoutManager.b(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
-            handler = App.getMainHandler();
+            handler = new Handler(Looper.getMainLooper());
 
             adapter = new TaskAdapter();
             recyclerView.setAdapter(adapter);
-            return builder;
+            return builder.create();
+        }
+
+        @Override
+        public void onCancel(@NonNull DialogInterface dialog) {
+            super.onCancel(dialog);
+            if (getActivity() instanceof FileDownloadActivity) {
+                ((FileDownloadActivity) getActivity()).onDialogCancelled();
+            }
         }
 
         @Override
@@ -90,21 +114,20 @@ public class FileDownloadActivity extends BaseActivity implements com.avast.andr
 
         @Override
         public void run() {
-            // Only rebinds existing rows so progress and state are re-read; the task list itself
-            // is refreshed only by updateEmptyHint.
-            if (adapter != null && isAdded() && isResumed()) {
-                adapter.notifyDataSetChanged();
-            }
+            // Re-reads the task list, so files received meanwhile appear, and rebinds every row so
+            // progress and state are re-read.
+            updateEmptyHint();
             // Reposts even when the checks fail, so only onPause ends the loop.
             handler.postDelayed(this, 2000);
         }
 
         private void updateEmptyHint() {
             if (adapter != null && isAdded() && isResumed()) {
-                DrawingController smartClient = App.getController();
-                // Without a controller the list and hint keep their previous state.
-                if (smartClient != null) {
-                    adapter.setTasks(smartClient.getTasks());
+                IRemoteControl remoteControl = Config.getRemoteControl();
+                FileEventHandler fileEventHandler = remoteControl != null ? remoteControl.findEventHandler(FileEventHandler.class) : null;
+                // Without the classroom service the list and hint keep their previous state.
+                if (fileEventHandler != null) {
+                    adapter.setTasks(fileEventHandler.getTasks());
                     if (adapter.getItemCount() > 0) {
                         // Visibility is only changed when it differs.
                         if (emptyHint != null && emptyHint.getVisibility() != View.INVISIBLE) {
@@ -129,26 +152,26 @@ public class FileDownloadActivity extends BaseActivity implements com.avast.andr
                 super(itemView);
                 progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
                 nameView = (TextView) itemView.findViewById(R.id.name);
-                infoView = (TextView) itemView.findViewById(com.stfalcon.chatkit.R.id.info);
+                infoView = (TextView) itemView.findViewById(R.id.info);
                 statusView = (TextView) itemView.findViewById(R.id.status);
             }
         }
 
         private static class TaskAdapter extends RecyclerView.Adapter<TaskViewHolder> implements View.OnClickListener {
-            private List<DownloadTask> tasks = new ArrayList<>();
+            private List<FileTask> tasks = new ArrayList<>();
 
             public TaskViewHolder createHolder(ViewGroup parent, int viewType) {
-                View convertView = View.inflate(parent.getContext(), R.layout.student_item_download, null);
+                View convertView = View.inflate(parent.getContext(), R.layout.student__item_download, null);
                 convertView.setOnClickListener(this);
                 return new TaskViewHolder(convertView);
             }
 
-            DownloadTask getTask(int position) {
+            FileTask getTask(int position) {
                 return tasks.get(position);
             }
 
             public void bindHolder(TaskViewHolder holder, int position) {
-                DownloadTask task = getTask(position);
+                FileTask task = getTask(position);
                 // The tag is reset on every bind, so a recycled row always carries its current
                 // position for onClick.
                 holder.itemView.setTag(position);
@@ -161,32 +184,32 @@ public class FileDownloadActivity extends BaseActivity implements com.avast.andr
                 if (size > 0 && progress != 100) {
                     // Divides before multiplying, so up to 99 bytes are lost: size 1050 at 40%
                     // gives 1050 / 100 * 40 = 400, not 420.
-                    String savedSize = MediaUtils.formatSize(size / 100 * progress);
-                    String totalSize = MediaUtils.formatSize(size);
+                    String savedSize = Formatter.formatFileSize(holder.itemView.getContext(), size / 100 * progress);
+                    String totalSize = Formatter.formatFileSize(holder.itemView.getContext(), size);
                     holder.infoView.setText(savedSize + " / " + totalSize);
                 } else {
-                    holder.infoView.setText(MediaUtils.formatSize(size));
+                    holder.infoView.setText(Formatter.formatFileSize(holder.itemView.getContext(), size));
                 }
                 holder.progressBar.setProgress(task.getProgress());
 
                 // Checked in this order; a task reporting several states shows the first match.
-                if (task.isFinished()) {
-                    holder.statusView.setText(R.string.task_state_success);
-                } else if (task.isCanceled()) {
-                    holder.statusView.setText(R.string.task_state_canceled);
+                if (task.isCompleted()) {
+                    holder.statusView.setText(R.string.student__task_state_success);
+                } else if (task.isCancelled()) {
+                    holder.statusView.setText(R.string.student__task_state_canceled);
                 } else if (task.isDownloading()) {
-                    holder.statusView.setText(R.string.task_state_downloading);
-                } else if (task.isFailed()) {
-                    holder.statusView.setText(R.string.task_state_failure);
+                    holder.statusView.setText(R.string.student__task_state_downloading);
+                } else if (task.isFailure()) {
+                    holder.statusView.setText(R.string.student__task_state_failure);
                 } else {
-                    holder.statusView.setText(R.string.task_state_waiting);
+                    holder.statusView.setText(R.string.student__task_state_waiting);
                 }
             }
 
-            public void setTasks(Collection<DownloadTask> taskList) {
+            public void setTasks(Collection<FileTask> taskList) {
                 tasks.clear();
                 tasks.addAll(taskList);
-                // Relies on DownloadTask's natural ordering.
+                // Relies on FileTask's natural ordering.
                 Collections.sort(tasks);
                 notifyDataSetChanged();
             }
@@ -208,10 +231,10 @@ public class FileDownloadActivity extends BaseActivity implements com.avast.andr
 
             @Override
             public void onClick(View v) {
-                DownloadTask task = getTask((int) v.getTag());
+                FileTask task = getTask((int) v.getTag());
                 // Clicks on unfinished tasks do nothing.
-                if (task.isFinished()) {
-                    FileOpener.openFile(v.getContext(), task.getFilePath());
+                if (task.isCompleted()) {
+                    FileManager.openFile(v.getContext(), task.getFile());
                 }
             }
         }

@@ -1,33 +1,41 @@
-package com.rentevio.smartclass.student;
+package com.rentevio.smartclass.student.test;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.rentevio.common.utils.ImageUtils;
-import com.rentevio.drawing.DrawingStateListener;
-import com.rentevio.drawing.DrawingView;
-import com.rentevio.drawing.model.Stroke;
-import com.rentevio.drawing.model.TouchPoint;
-import com.rentevio.drawing.utils.DisplayUtils;
-import com.sddkt.smartclass.student.R;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.rentevio.common.utils.FileUtil;
+import com.rentevio.common.utils.Util;
+import com.rentevio.drawing.DrawingView;
+import com.rentevio.drawing.OnDrawingStateListener;
+import com.rentevio.drawing.model.DrawingStep;
+import com.rentevio.drawing.util.Helper;
+import com.rentevio.smartclass.student.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * 图片浏览页面
+ * <p>
+ * Shows the image of the intent data (or of the "urls"/"index" extras); pulling the image past its
+ * left or right edge brings in an arrow, and letting go with the arrow fully in shows the
+ * previous or next image of the same folder.
  */
-public class PhotoWallActivity extends AppCompatActivity implements DrawingStateListener {
+public class ImageBrowserActivity extends AppCompatActivity implements OnDrawingStateListener {
 
     private DrawingView drawingView;
     private ImageView leftArrow, rightArrow;
@@ -38,7 +46,7 @@ public class PhotoWallActivity extends AppCompatActivity implements DrawingState
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-        setContentView(R.layout.fragment_drawing);
+        setContentView(R.layout.student__fragment_drawing);
         drawingView = findViewById(R.id.drawingView);
         drawingView.setOnDrawingStateListener(this);
         drawingView.setDrawingEnabled(false);
@@ -55,6 +63,10 @@ public class PhotoWallActivity extends AppCompatActivity implements DrawingState
             final Intent intent = getIntent();
             urls = intent.getStringArrayExtra("urls");
             index = intent.getIntExtra("index", -1);
+            // FileManager.openUri hands over one image as the data: the list is its folder's images.
+            if ((urls == null || urls.length <= 0) && intent.getData() != null) {
+                loadFolderImages(intent.getData());
+            }
             if (urls == null || urls.length <= 0) {
                 index = -1;
                 urls = null;
@@ -68,7 +80,7 @@ public class PhotoWallActivity extends AppCompatActivity implements DrawingState
 
         // add navigation view
         final ViewGroup rootLayout = findViewById(android.R.id.content);
-        final View navLayout = getLayoutInflater().inflate(R.layout.photo_wall_nav, rootLayout, false);
+        final View navLayout = getLayoutInflater().inflate(R.layout.student__photo_wall_nav, rootLayout, false);
         rootLayout.addView(navLayout);
         // 注册关闭按钮
         navLayout.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -77,6 +89,39 @@ public class PhotoWallActivity extends AppCompatActivity implements DrawingState
                 finish();
             }
         });
+    }
+
+    /**
+     * Sets urls to the images of the file's folder, sorted by name, and index to the file's place
+     * among them. A Uri that is not a local file is shown alone.
+     */
+    private void loadFolderImages(Uri data) {
+        urls = new String[]{data.toString()};
+        index = 0;
+        if (!ContentResolver.SCHEME_FILE.equals(data.getScheme()) || data.getPath() == null) {
+            return;
+        }
+        final File file = new File(data.getPath());
+        final File[] files = file.getParentFile() != null ? file.getParentFile().listFiles() : null;
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        final List<String> images = new ArrayList<>();
+        int position = -1;
+        for (File f : files) {
+            if (f.isFile() && FileUtil.getMIMEType(FileUtil.getFileExt(f.getName())).startsWith("image/")) {
+                if (f.getName().equals(file.getName())) {
+                    position = images.size();
+                }
+                images.add(Uri.fromFile(f).toString());
+            }
+        }
+        // Without the file itself among them (say it is gone), it stays alone.
+        if (position != -1) {
+            urls = images.toArray(new String[0]);
+            index = position;
+        }
     }
 
     @Override
@@ -95,19 +140,19 @@ public class PhotoWallActivity extends AppCompatActivity implements DrawingState
 
     private View getLeftArrow() {
         if (leftArrow == null) {
-            final int size = Math.round(DisplayUtils.dpToPx(48));
-            final int padding = Math.round(DisplayUtils.dpToPx(8));
+            final int size = Math.round(Helper.convertDpToPixels(48));
+            final int padding = Math.round(Helper.convertDpToPixels(8));
             final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
             lp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             lp.leftMargin = -size;
             leftArrow = new ImageView(this);
-            leftArrow.setBackgroundResource(R.drawable.bg_photo_wall_arrow);
-            leftArrow.setImageDrawable(ImageUtils.getTintedDrawable(this, R.mipmap.ic_photo_wall_arrow, R.color.photo_wall_arrow));
+            leftArrow.setBackgroundResource(R.drawable.student__bg_photo_wall_arrow);
+            leftArrow.setImageDrawable(Util.getTintDrawable(this, R.mipmap.student__ic_photo_wall_arrow, R.color.student__photo_wall_arrow));
             leftArrow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             leftArrow.setPadding(padding, padding, padding, padding);
             leftArrow.setLayoutParams(lp);
 
-            final FrameLayout conentLayer = findViewById(R.id.content);
+            final FrameLayout conentLayer = findViewById(android.R.id.content);
             conentLayer.addView(leftArrow);
         }
         return leftArrow;
@@ -115,56 +160,48 @@ public class PhotoWallActivity extends AppCompatActivity implements DrawingState
 
     private View getRightArrow() {
         if (rightArrow == null) {
-            final int size = Math.round(DisplayUtils.dpToPx(48));
-            final int padding = Math.round(DisplayUtils.dpToPx(8));
+            final int size = Math.round(Helper.convertDpToPixels(48));
+            final int padding = Math.round(Helper.convertDpToPixels(8));
             final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
             lp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             lp.rightMargin = -size;
             rightArrow = new ImageView(this);
-            rightArrow.setBackgroundResource(R.drawable.bg_photo_wall_arrow);
-            rightArrow.setImageDrawable(ImageUtils.getTintedDrawable(this, R.mipmap.ic_photo_wall_arrow, R.color.photo_wall_arrow));
+            rightArrow.setBackgroundResource(R.drawable.student__bg_photo_wall_arrow);
+            rightArrow.setImageDrawable(Util.getTintDrawable(this, R.mipmap.student__ic_photo_wall_arrow, R.color.student__photo_wall_arrow));
             rightArrow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             rightArrow.setPadding(padding, padding, padding, padding);
             rightArrow.setLayoutParams(lp);
             rightArrow.setRotation(180);
 
-            final FrameLayout conentLayer = findViewById(R.id.content);
+            final FrameLayout conentLayer = findViewById(android.R.id.content);
             conentLayer.addView(rightArrow);
         }
         return rightArrow;
     }
 
     @Override
-    public void onStrokeDown(Stroke stroke) {
-        final List<TouchPoint> points = stroke.getPath().getPoints();
-        final TouchPoint p = points.get(points.size() - 1);
-        Log.e("down " + stroke.getId(), p.toString());
+    public void onStepCreated(DrawingStep step) {
     }
 
     @Override
-    public void onStrokeMove(Stroke stroke) {
-        final List<TouchPoint> points = stroke.getPath().getPoints();
-        final TouchPoint p = points.get(points.size() - 1);
-        Log.e("move " + stroke.getId(), p.toString());
+    public void onStepChanged(DrawingStep step) {
     }
 
     @Override
-    public void onStrokeUp(Stroke stroke) {
-        final List<TouchPoint> points = stroke.getPath().getPoints();
-        final TouchPoint p = points.get(points.size() - 1);
-        Log.e("up " + stroke.getId(), p.toString());
+    public void onStepOver(DrawingStep step) {
     }
 
     @Override
-    public void onStrokeCancelled(Stroke stroke) {
-        final List<TouchPoint> points = stroke.getPath().getPoints();
-        final TouchPoint p = points.get(points.size() - 1);
-        Log.e("cancelled " + stroke.getId(), "----");
+    public void onStepCancelled(DrawingStep step) {
     }
 
     @Override
-    public void onMatrixChanged(Matrix matrix) {
+    public void onTransform(Matrix matrix) {
 
+    }
+
+    @Override
+    public void onClick() {
     }
 
     private boolean hasPrevious() {
@@ -186,13 +223,13 @@ public class PhotoWallActivity extends AppCompatActivity implements DrawingState
     }
 
     @Override
-    public void onEdgeDragStart() {
+    public void onTouchBegin() {
         getLeftArrow().setVisibility(hasPrevious() ? View.VISIBLE : View.INVISIBLE);
         getRightArrow().setVisibility(hasNext() ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
-    public void onLeftEdgeDrag(int x) {
+    public void onFadeLeftEdge(int x) {
         View v = getLeftArrow();
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
         lp.leftMargin = Math.min(x - lp.width, 0);
@@ -201,7 +238,7 @@ public class PhotoWallActivity extends AppCompatActivity implements DrawingState
     }
 
     @Override
-    public void onRightEdgeDrag(int x) {
+    public void onFadeRightEdge(int x) {
         View v = getRightArrow();
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
         lp.rightMargin = Math.min(x - lp.width, 0);
@@ -210,7 +247,7 @@ public class PhotoWallActivity extends AppCompatActivity implements DrawingState
     }
 
     @Override
-    public void onEdgeDragEnd() {
+    public void onTouchEnd() {
         if (getLeftArrow().isActivated() && hasPrevious()) {
             showPrevious();
             return;

@@ -165,9 +165,9 @@ public final class HatControlClient implements ServiceConnection {
 
     private static class MsgHandler extends Handler {
         private OnAppListResultListener appListResultListener;
-        private Callback callback;
+        private HatControlClient.Callback callback;
 
-        MsgHandler(Callback callback) {
+        MsgHandler(HatControlClient.Callback callback) {
             this.callback = callback;
         }
 
