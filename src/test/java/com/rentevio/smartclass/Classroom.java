@@ -1,0 +1,108 @@
+package com.rentevio.smartclass;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.rentevio.smartclass.core.IRemoteControl;
+import com.rentevio.smartclass.student.YKStudent;
+import com.rentevio.stubs.console.Console;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test support: the stand-in teacher's console on loopback, and the student service of the app
+ * connected to it as the app connects (YKStudent.startService, then connect).
+ */
+public final class Classroom implements AutoCloseable {
+    public final Console console;
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    private Classroom(Console console) {
+        this.console = console;
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s), then asserts it. */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A console on free loopback ports, with files served from root; not yet connected. */
+    public static Console newConsole(File root) throws IOException {
+        int queryPort;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            queryPort = probe.getLocalPort();
+        }
+        Console console = new Console(queryPort, 0, root);
+        console.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        console.setHttpPort(0);
+        console.setStreamPort(0);
+        console.start();
+        YKStudent.config(console.getServerPort(), queryPort);
+        return console;
+    }
+
+    /** Starts the service with the shared class and user u1, connects it to a new console. */
+    public static Classroom start() throws IOException {
+        return start(YKStudent.ClassConfig.PUBLIC_CLASS_ID);
+    }
+
+    public static Classroom start(String classId) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        Classroom room = new Classroom(newConsole(new File(app.getFilesDir(), "console")));
+        startService(classId, false);
+        YKStudent.getInstance().connect("127.0.0.1");
+        idleUntil(() -> YKStudent.getInstance().isConnected());
+        return room;
+    }
+
+    /** Starts the student service as the app does, and waits until it has started. */
+    public static void startService(String classId, boolean discovery) {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean[] started = new boolean[1];
+        YKStudent.ClassConfig config = new YKStudent.ClassConfig(new File(app.getFilesDir(), "Student"),
+                classId, "u1", "Ann", null);
+        YKStudent.getInstance().startService(app, config, new YKStudent.ServiceStateListener() {
+            @Override
+            public void onServiceStarted(YKStudent manager) {
+                started[0] = true;
+            }
+
+            @Override
+            public void onServiceStoped(YKStudent manager) {
+            }
+        }, discovery);
+        idleUntil(() -> started[0]);
+    }
+
+    public IRemoteControl rc() {
+        return Config.getRemoteControl();
+    }
+
+    @Override
+    public void close() {
+        if (Config.getRemoteControl() != null) {
+            YKStudent.getInstance().stopService(app);
+        }
+        console.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
