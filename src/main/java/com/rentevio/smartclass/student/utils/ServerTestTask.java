@@ -35,8 +35,8 @@ public class ServerTestTask extends Thread {
 
     @Override
     public synchronized void start() {
-        super.start();
         running.set(true);
+        super.start();
     }
 
     private static int read(InputStream in, byte[] buffer, long timeout) throws IOException {

@@ -1,0 +1,49 @@
+package com.rentevio.smartclass.student.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.student.R;
+
+import java.time.LocalDateTime;
+import java.time.format.TextStyle;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenActivityTest {
+
+    /** "H:mm weekday" as the lock screen should show it at that time. */
+    private static String shown(LocalDateTime t) {
+        return String.format(Locale.ROOT, "%d:%02d %s", t.getHour(), t.getMinute(),
+                t.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH));
+    }
+
+    @Test
+    public void teachersLockShowsTimeAndWeekDay() throws Exception {
+        try (Classroom room = Classroom.start()) {
+            room.console.command("lock");
+            Classroom.idleUntil(() -> shadowOf(room.app).peekNextStartedActivity() != null);
+            Intent intent = shadowOf(room.app).getNextStartedActivity();
+            assertEquals(LockScreenActivity.class.getName(), intent.getComponent().getClassName());
+
+            LocalDateTime before = LocalDateTime.now();
+            LockScreenActivity page = Robolectric.buildActivity(LockScreenActivity.class, intent).setup().get();
+            LocalDateTime after = LocalDateTime.now();
+
+            String time = ((TextView) page.findViewById(R.id.time)).getText().toString();
+            String date = ((TextView) page.findViewById(R.id.date)).getText().toString();
+            String seen = time + " " + date.substring(date.lastIndexOf(' ') + 1);
+            assertTrue(seen, seen.equals(shown(before)) || seen.equals(shown(after)));
+        }
+    }
+}
