@@ -132,6 +132,10 @@ public final class DesktopLiveActivity extends BaseActivity implements TextureVi
                 save.setOnClickListener((v) -> globalScreenshot());//画图面板的保存按钮
             }
         }
+
+        // The floating button that leaves and re-enters the player (MediaWindow) needs the overlay
+        // permission.
+        requestOverlayPermission();
     }
 
     /**

@@ -42,12 +42,13 @@ public class DesktopLiveEventHandler extends EventHandlerCompat implements IMedi
                     case 1://开启
                         // With a host list, ServerTest picks a reachable server. The first hit
                         // stops the test and clears the listener, so the display opens only once.
+                        // The hit comes on a scan thread; the display opens on the UI thread.
                         if (msg.hosts != null) {
                             ServerTest st = new ServerTest(msg.hosts, msg.port);
                             st.setOnFindServerListener((serverInfo) -> {
                                 st.forceStop(false);
                                 st.setOnFindServerListener(null);
-                                openRemoteDisplay(serverInfo.ip, serverInfo.port);
+                                runOnUiThread(() -> openRemoteDisplay(serverInfo.ip, serverInfo.port));
                             });
                             st.start();
                         } else {
@@ -117,6 +118,11 @@ public class DesktopLiveEventHandler extends EventHandlerCompat implements IMedi
         activated = true;
         this.host = host;
         this.port = port;
+        // The floating button that leaves and re-enters the player.
+        if (window == null) {
+            window = new MediaWindow(context, this);
+        }
+        window.show();
     }
 
     /**

@@ -64,6 +64,11 @@ public class MiracastLiveActivity extends BaseActivity implements TextureView.Su
 
         textureView = (TextureView) findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(this);
+
+        if (MiracastLiveEventHandler.TOOLS_ENABLED) {
+            // The cast tool, a floating button (MediaWindow), needs the overlay permission.
+            requestOverlayPermission();
+        }
     }
 
     private void showMediaDescription(String description) {
@@ -223,7 +228,7 @@ public class MiracastLiveActivity extends BaseActivity implements TextureView.Su
             // any later stream data.
             player.start(videoWidth, videoHeight, frameRate, bitRate);
             for (byte[] buf : infoData) {
-                livePlayer.feedBuffer(buf);
+                player.feedBuffer(buf);
             }
         }
     }

@@ -19,14 +19,16 @@ import java.util.List;
 /**
  * Event handler for a screen the console casts to this device, shown in MiracastLiveActivity.
  */
-public class MiracastLiveEventHandler extends EventHandlerCompat {
+public class MiracastLiveEventHandler extends EventHandlerCompat implements IMediaAction {
 
     /**
-     * Whether the cast tools are offered; set through YKStudent.setMiracastToolsEnabled.
+     * Whether the cast tools are offered; set through YKStudent.setMiracastToolsEnabled. The tool
+     * is the floating button that leaves and re-enters the player (MediaWindow).
      */
     public static boolean TOOLS_ENABLED = false;
 
     private WeakReference<Activity> wPlayer;
+    private MediaWindow window;
     private boolean activated = false;
     // The last start message, handed to a listener that attaches after it arrived.
     private MsgHDMiracast config;
@@ -95,13 +97,13 @@ public class MiracastLiveEventHandler extends EventHandlerCompat {
      * detaches it.
      */
     public void setOnMiracastLiveListener(OnMiracastLiveListener l) {
-        MsgHDMiracast c;
         synchronized (this) {
+            // The configuration is handed over before the listener is set, so no data can reach
+            // it first.
+            if (l != null && config != null) {
+                notifyConfig(l, config);
+            }
             listener = l;
-            c = config;
-        }
-        if (l != null && c != null) {
-            notifyConfig(l, c);
         }
     }
 
@@ -115,13 +117,23 @@ public class MiracastLiveEventHandler extends EventHandlerCompat {
         if (context == null)
             return;
         YKStudent.getEvent().onRecvMiracastBegin();
+        startPlayer(context, name);
+        activated = true;
+        if (TOOLS_ENABLED) {
+            if (window == null) {
+                window = new MediaWindow(context, this);
+            }
+            window.show();
+        }
+    }
+
+    private static void startPlayer(Context context, String name) {
         Intent intent = new Intent(context, MiracastLiveActivity.class);
         // With SINGLE_TOP, an instance already on top receives onNewIntent instead of a new one
         // being created.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(MiracastLiveActivity.SOURCE_NAME, name);
         context.startActivity(intent);
-        activated = true;
     }
 
     /**
@@ -131,6 +143,15 @@ public class MiracastLiveEventHandler extends EventHandlerCompat {
     private void closeMiracast() {
         if (!activated) return;
         activated = false;
+        if (window != null) {
+            window.hide();
+            window = null;
+        }
+        closeCurrentPlayer();
+        YKStudent.getEvent().onRecvMiracastEnd();
+    }
+
+    private void closeCurrentPlayer() {
         if (wPlayer != null) {
             Activity player = wPlayer.get();
             if (player != null) {
@@ -138,6 +159,28 @@ public class MiracastLiveEventHandler extends EventHandlerCompat {
             }
             wPlayer = null;
         }
-        YKStudent.getEvent().onRecvMiracastEnd();
+    }
+
+    /**
+     * Finishes the activity but keeps the cast active; the stream data is dropped until
+     * enterMediaPlayer shows it again.
+     */
+    @Override
+    public void leaveMediaPlayer() {
+        if (activated) {
+            closeCurrentPlayer();
+        }
+    }
+
+    @Override
+    public void enterMediaPlayer() {
+        Context context = getContext();
+        MsgHDMiracast c;
+        synchronized (this) {
+            c = config;
+        }
+        if (activated && context != null && c != null) {
+            startPlayer(context, c.name);
+        }
     }
 }

@@ -1,0 +1,224 @@
+package com.rentevio.smartclass.student.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.view.View;
+
+import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.student.R;
+import com.rentevio.smartclass.student.ScreenshotActivity;
+import com.rentevio.smartclass.student.YKStudent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class DesktopLiveTest {
+    private LivePlayers players;
+    private final AtomicInteger audioBytes = new AtomicInteger();
+    private final AtomicInteger begins = new AtomicInteger();
+    private final AtomicInteger ends = new AtomicInteger();
+    private SurfaceTexture texture;
+
+    @Before
+    public void setUp() {
+        players = new LivePlayers();
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes.addAndGet(data.length));
+        YKStudent.getInstance().setEventListener(new YKStudent.BaseEventHandler() {
+            @Override
+            public void onRecvScreenBroadcastBegin() {
+                begins.incrementAndGet();
+            }
+
+            @Override
+            public void onRecvScreenBroadcastEnd() {
+                ends.incrementAndGet();
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        YKStudent.getInstance().setEventListener(null);
+        YKStudent.DesktopLiveDrawingEnabled = false;
+        YKStudent.DesktopLiveScreenshotEnabled = false;
+    }
+
+    /** Takes the player the handler started and shows it with its surface. */
+    private ActivityController<DesktopLiveActivity> openPlayer(Classroom room) {
+        Classroom.idleUntil(() -> shadowOf(room.app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(room.app).getNextStartedActivity();
+        assertEquals(DesktopLiveActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<DesktopLiveActivity> c = Robolectric.buildActivity(DesktopLiveActivity.class, intent).setup();
+        texture = LivePlayers.showSurface(c.get());
+        return c;
+    }
+
+    private static void closed(ActivityController<DesktopLiveActivity> c) {
+        Classroom.idleUntil(() -> c.get().isFinishing());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void broadcastPlaysVideoAndSoundUntilClosedOnce() throws Exception {
+        try (Classroom room = Classroom.start()) {
+            room.console.command("live start");
+            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            assertEquals(1, begins.get());
+            assertNull(c.get().findViewById(R.id.drawingFragment));
+
+            Classroom.idleUntil(() -> players.decoded.size() >= 6 && audioBytes.get() > 0);
+            assertEquals(1, players.surfaces.size());
+            assertSame(texture, shadowOf(players.surfaces.get(0)).getSurfaceTexture());
+
+            room.console.command("live stop");
+            closed(c);
+            assertEquals(1, ends.get());
+            assertNull(LivePlayers.mediaButton());
+            room.console.stop();
+            Classroom.idleUntil(() -> !YKStudent.getInstance().isConnected());
+            assertEquals(1, ends.get());
+        }
+    }
+
+    @Test
+    public void droppedStreamReconnectsAndOfflineCloses() throws Exception {
+        try (Classroom room = Classroom.start()) {
+            room.console.command("live start");
+            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            Classroom.idleUntil(() -> players.decoded.size() > 0);
+
+            room.console.command("live drop");
+            // The player connects again 3 s after the stream ended, with a new decoder.
+            LivePlayers.advanceUntil(() -> players.surfaces.size() == 2);
+            int before = players.decoded.size();
+            Classroom.idleUntil(() -> players.decoded.size() > before);
+            assertFalse(c.get().isFinishing());
+
+            room.console.stop();
+            closed(c);
+            assertEquals(1, ends.get());
+        }
+    }
+
+    @Test
+    public void hostListOpensTheReachableHost() throws Exception {
+        try (Classroom room = Classroom.start()) {
+            // 127.0.0.2 refuses: the console listens on 127.0.0.1 only.
+            room.console.command("live start 127.0.0.2 127.0.0.1");
+            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            assertEquals("127.0.0.1", c.getIntent().getStringExtra(DesktopLiveActivity.ARG_HOST));
+            Classroom.idleUntil(() -> players.decoded.size() > 0);
+            assertEquals(1, begins.get());
+            room.console.command("live stop");
+            closed(c);
+        }
+    }
+
+    @Test
+    public void decoderErrorShowsToast() throws Exception {
+        players.broken = true;
+        try (Classroom room = Classroom.start()) {
+            room.console.command("live start");
+            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            String text = room.app.getString(R.string.student__toast_media_decoder_occur_errors);
+            Classroom.idleUntil(() -> ShadowToast.showedToast(text));
+            room.console.command("live stop");
+            closed(c);
+        }
+    }
+
+    @Test
+    public void floatingButtonLeavesAndReentersThePlayer() throws Exception {
+        try (Classroom room = Classroom.start()) {
+            room.console.command("live start");
+            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            Classroom.idleUntil(() -> LivePlayers.mediaButton() != null && players.decoded.size() > 0);
+
+            LivePlayers.mediaButton().performClick();
+            closed(c);
+            assertTrue(YKStudent.getEvent().isRecvScreenBroadcastActivated());
+
+            LivePlayers.mediaButton().performClick();
+            ActivityController<DesktopLiveActivity> again = openPlayer(room);
+            Classroom.idleUntil(() -> players.surfaces.size() == 2);
+
+            room.console.command("live stop");
+            closed(again);
+            assertNull(LivePlayers.mediaButton());
+            assertEquals(1, ends.get());
+        }
+    }
+
+    /** What the system's capture dialog hands back once the user agrees. */
+    private static Intent captureGrant() {
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    Class<?> r = method.getReturnType();
+                    if (method.getName().equals("asBinder")) {
+                        return binder;
+                    }
+                    return r == boolean.class ? true : r == int.class ? 0 : null;
+                });
+        binder.attachInterface(projection, "android.media.projection.IMediaProjection");
+        Intent data = new Intent();
+        data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return data;
+    }
+
+    @Test
+    public void screenshotButtonAsksForCaptureAndTakesOne() throws Exception {
+        YKStudent.DesktopLiveDrawingEnabled = true;
+        YKStudent.DesktopLiveScreenshotEnabled = true;
+        try (Classroom room = Classroom.start()) {
+            room.console.command("live start");
+            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            assertNotNull(c.get().getSupportFragmentManager().findFragmentById(R.id.drawingFragment));
+            View button = c.get().findViewById(R.id.screenshot);
+            assertEquals(View.VISIBLE, button.getVisibility());
+            button.performClick();
+
+            Intent request = shadowOf(room.app).getNextStartedActivity();
+            assertEquals(ScreenshotActivity.class.getName(), request.getComponent().getClassName());
+            ActivityController<ScreenshotActivity> s = Robolectric.buildActivity(ScreenshotActivity.class, request).setup();
+            Intent dialog = shadowOf(s.get()).getNextStartedActivityForResult().intent;
+            shadowOf(s.get()).receiveResult(dialog, Activity.RESULT_OK, captureGrant());
+            assertTrue(s.get().isFinishing());
+            s.pause().stop().destroy();
+            // The grant reached the remote control and the capture runs with it.
+            assertNotNull(room.rc().getMediaProjection());
+
+            // No picture comes through the virtual display here: the capture times out.
+            String failed = room.app.getString(R.string.student__toast_screenshot_failure);
+            LivePlayers.advanceUntil(() -> ShadowToast.showedToast(failed));
+            assertEquals(View.VISIBLE, button.getVisibility());
+
+            room.console.command("live stop");
+            closed(c);
+        }
+    }
+}
