@@ -47,4 +47,19 @@ public class ServerTestTest {
         }
         assertEquals(List.of(), scan(port));
     }
+
+    @Test
+    public void aListenerDetachedByTheFirstAnswerHearsNoMore() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("0.0.0.0"))) {
+            List<String> found = new ArrayList<>();
+            ServerTest test = new ServerTest(new String[]{"127.0.0.1", "127.0.0.2", "127.0.0.3"}, server.getLocalPort());
+            test.setOnFindServerListener(info -> {
+                test.setOnFindServerListener(null);
+                found.add(info.ip);
+            });
+            test.start();
+            test.join(10000);
+            assertEquals(1, found.size());
+        }
+    }
 }
