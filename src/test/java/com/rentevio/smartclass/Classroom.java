@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.rentevio.smartclass.core.IRemoteControl;
 import com.rentevio.smartclass.student.YKStudent;
 import com.rentevio.stubs.console.Console;
@@ -14,7 +16,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +59,7 @@ public final class Classroom implements AutoCloseable {
         console.setOut(new PrintStream(OutputStream.nullOutputStream()));
         console.setHttpPort(0);
         console.setStreamPort(0);
+        console.setControllerPort(0);
         console.start();
         YKStudent.config(console.getServerPort(), queryPort);
         return console;
@@ -77,6 +82,7 @@ public final class Classroom implements AutoCloseable {
     /** Starts the student service as the app does, and waits until it has started. */
     public static void startService(String classId, boolean discovery) {
         Application app = RuntimeEnvironment.getApplication();
+        forgetFileProviderRoots();
         boolean[] started = new boolean[1];
         YKStudent.ClassConfig config = new YKStudent.ClassConfig(new File(app.getFilesDir(), "Student"),
                 classId, "u1", "Ann", null);
@@ -91,6 +97,20 @@ public final class Classroom implements AutoCloseable {
             }
         }, discovery);
         idleUntil(() -> started[0]);
+    }
+
+    /**
+     * FileProvider keeps the folders of the first test that used it (a static cache that lives as
+     * long as the sandbox), while each test gets its own app folders.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public IRemoteControl rc() {
