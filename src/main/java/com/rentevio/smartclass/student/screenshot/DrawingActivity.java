@@ -259,6 +259,7 @@ public class DrawingActivity extends BaseActivity {
                     handleTaskInForeground(() -> {
                         captureHint.setVisibility(View.GONE);
                         drawing.setImageURI(currentImage, ImageView.ScaleType.CENTER_INSIDE);
+                        drawing.setDrawingEnabled(true);
                     });
                 }
             }
@@ -271,6 +272,7 @@ public class DrawingActivity extends BaseActivity {
                 handleTaskInForeground(() -> {
                     captureHint.setVisibility(View.GONE);
                     drawing.setImageURI(crop, ImageView.ScaleType.CENTER_INSIDE);
+                    drawing.setDrawingEnabled(true);
                 });
             }
         }
