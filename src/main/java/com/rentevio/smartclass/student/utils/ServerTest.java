@@ -64,7 +64,17 @@ public class ServerTest extends Thread {
     @Override
     public void run() {
         if (runing.get()) {
-            scanAll(ips, serverPort, listener);
+            scanAll(ips, serverPort, this::onFindServer);
+        }
+    }
+
+    /**
+     * Hands a found server to the listener set at that moment, one report at a time, so a listener
+     * that detaches itself hears of no other server.
+     */
+    private synchronized void onFindServer(ServerInfo info) {
+        if (listener != null) {
+            listener.onFindServer(info);
         }
     }
 
@@ -138,7 +148,8 @@ public class ServerTest extends Thread {
 
     /**
      * call() always returns null, so a found server is reported only through the listener. Tasks
-     * in one batch run at the same time on pool threads, so the listener must be thread-safe.
+     * in one batch run at the same time on pool threads; ServerTest passes their reports on one at
+     * a time.
      */
     private static final class ScanTask implements Callable<ServerInfo> {
         private static final int DEFAULT_CONNECT_TIMEOUT = 3 * 1000;

@@ -1,0 +1,174 @@
+package com.rentevio.smartclass.stuapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.InputDialog;
+import com.rentevio.smartclass.msg.MsgHDStudentInfo;
+import com.rentevio.smartclass.student.album.ImagePicker;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserCenterActivityTest {
+
+    /** Opens the profile as the main screen does: a tap on the user's name or photo. */
+    private static UserCenterActivity openFromMain(int viewId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(viewId).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserCenterActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(UserCenterActivity.class, intent).setup().get();
+    }
+
+    private static void edit(UserCenterActivity activity, int viewId, String text) {
+        activity.findViewById(viewId).performClick();
+        InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
+        dialog.setText(text);
+        // The dialog's content: the text, then the buttons (cancel, ok).
+        ViewGroup content = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) content.getChildAt(1)).getChildAt(1).performClick();
+    }
+
+    @Test
+    public void nameAndStudentIdEditsReachTheConsole() throws Exception {
+        try (Classroom room = Classroom.start()) {
+            assertNotNull(room.console.awaitMessage(MsgHDStudentInfo.class, 5000));
+            UserCenterActivity activity = openFromMain(R.id.userName);
+
+            edit(activity, R.id.userName, "Bob");
+            assertEquals("Bob", User.getInstance(activity).getUserName());
+            MsgHDStudentInfo info = room.console.awaitMessage(MsgHDStudentInfo.class, 5000);
+            assertEquals("Bob", info.name);
+
+            String before = User.getInstance(activity).getStudentId();
+            edit(activity, R.id.studentId, "");
+            assertEquals(before, User.getInstance(activity).getStudentId());
+            edit(activity, R.id.studentId, "S42");
+            info = room.console.awaitMessage(MsgHDStudentInfo.class, 5000);
+            assertEquals("S42", info.studentId);
+            assertEquals("Bob", info.name);
+            assertEquals("S42", User.getInstance(activity).getStudentId());
+        }
+    }
+
+    /** The device's media store, with one picture. */
+    public static class Media extends android.content.ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pickedAndCroppedPhotoShowsMaskedAndReachesTheConsole() throws Exception {
+        try (Classroom room = Classroom.start()) {
+            room.console.setSaveDir(room.app.getCacheDir());
+            assertNotNull(room.console.awaitMessage(MsgHDStudentInfo.class, 5000));
+            File picture = new File(room.app.getFilesDir(), "DCIM/p1.png");
+            picture.getParentFile().mkdirs();
+            Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                red.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            Media.path = picture.getPath();
+            Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+
+            UserCenterActivity activity = openFromMain(R.id.userPhoto);
+            activity.findViewById(R.id.userPhoto).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(ImagePicker.class.getName(), pick.intent.getComponent().getClassName());
+
+            ImagePicker picker = Robolectric.buildActivity(ImagePicker.class, pick.intent).setup().get();
+            RecyclerView list = picker.findViewById(com.rentevio.smartclass.student.R.id.recyclerView);
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            assertEquals(2, list.getAdapter().getItemCount());
+            // Newest first: the picture, then the camera entry.
+            list.getChildAt(0).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+            Intent picked = shadowOf(picker).getResultIntent();
+            assertEquals(Uri.fromFile(picture), picked.getData());
+
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+            ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+            assertNotNull(room.app.getPackageManager().resolveActivity(crop.intent, 0));
+            assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
+            assertEquals(Uri.fromFile(picture), crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+            Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+            // uCrop writes the square crop to the output.
+            Files.copy(picture.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+
+            MsgHDStudentInfo info = room.console.awaitMessage(MsgHDStudentInfo.class, 5000);
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), info.data);
+            ImageView photo = activity.findViewById(R.id.userPhoto);
+            Classroom.idleUntil(() -> photo.getDrawable() instanceof BitmapDrawable);
+            Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+            // Drawn through the round mask (the main screen's photo is tagged "circle").
+            assertTrue(shadowOf(shown).getDescription().contains("mipmap/student__ic_user_circle_photo_mask"));
+        }
+    }
+}
