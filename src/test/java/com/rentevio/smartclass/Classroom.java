@@ -55,6 +55,7 @@ public final class Classroom implements AutoCloseable {
         console.setOut(new PrintStream(OutputStream.nullOutputStream()));
         console.setHttpPort(0);
         console.setStreamPort(0);
+        console.setControllerPort(0);
         console.start();
         YKStudent.config(console.getServerPort(), queryPort);
         return console;

@@ -67,7 +67,8 @@ public class MainActivity extends BaseActivity implements RegisterFragment.Regis
         findViewById(R.id.scanQR).setOnClickListener(v -> YKStudent.getInstance().openDefaultQRCodeScanner(this));
         findViewById(R.id.myFiles).setOnClickListener(v -> YKStudent.getInstance().showMyFiles(this));
         findViewById(R.id.downloads).setOnClickListener(v -> YKStudent.getInstance().showDownloader(this));
-        View eschoolbag = findViewById(R.id.eschoolbag);
+        TextView eschoolbag = findViewById(R.id.eschoolbag);
+        eschoolbag.setText(getResources().getIdentifier(BuildConfig.ESCHOOLBAG_TITLE, "string", getPackageName()));
         eschoolbag.setVisibility(ESchoolbag.existsApk(this) || ESchoolbag.existsResource(this) ? View.VISIBLE : View.GONE);
         eschoolbag.setOnClickListener(v -> openESchoolbag());
         if (Reg.isRegistered(this)) {
