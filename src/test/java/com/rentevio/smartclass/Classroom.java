@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.rentevio.smartclass.core.EventHandlerCompat;
 import com.rentevio.smartclass.core.IRemoteControl;
 import com.rentevio.smartclass.student.YKStudent;
 import com.rentevio.stubs.console.Console;
@@ -47,6 +48,14 @@ public final class Classroom implements AutoCloseable {
 
     /** A console on free loopback ports, with files served from root; not yet connected. */
     public static Console newConsole(File root) throws IOException {
+        return newConsole(root, 0);
+    }
+
+    /**
+     * As {@link #newConsole(File)}, with the controller port given (the demonstration's controller
+     * connects only to YKController.getEcServerPort()).
+     */
+    public static Console newConsole(File root, int controllerPort) throws IOException {
         int queryPort;
         try (DatagramSocket probe = new DatagramSocket(0)) {
             queryPort = probe.getLocalPort();
@@ -55,6 +64,7 @@ public final class Classroom implements AutoCloseable {
         console.setOut(new PrintStream(OutputStream.nullOutputStream()));
         console.setHttpPort(0);
         console.setStreamPort(0);
+        console.setControllerPort(controllerPort);
         console.start();
         YKStudent.config(console.getServerPort(), queryPort);
         return console;
@@ -65,17 +75,30 @@ public final class Classroom implements AutoCloseable {
         return start(YKStudent.ClassConfig.PUBLIC_CLASS_ID);
     }
 
-    public static Classroom start(String classId) throws IOException {
+    /**
+     * As {@link #start()}, with the app's own handlers registered once the service has started
+     * (as stuapp.MainActivity registers them), before connecting.
+     */
+    public static Classroom start(EventHandlerCompat... handlers) throws IOException {
+        return start(YKStudent.ClassConfig.PUBLIC_CLASS_ID, handlers);
+    }
+
+    public static Classroom start(String classId, EventHandlerCompat... handlers) throws IOException {
+        return start(classId, 0, handlers);
+    }
+
+    public static Classroom start(String classId, int controllerPort, EventHandlerCompat... handlers) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        Classroom room = new Classroom(newConsole(new File(app.getFilesDir(), "console")));
-        startService(classId, false);
+        Classroom room = new Classroom(newConsole(new File(app.getFilesDir(), "console"), controllerPort));
+        startService(classId, false, handlers);
         YKStudent.getInstance().connect("127.0.0.1");
-        idleUntil(() -> YKStudent.getInstance().isConnected());
+        // The console lists the student only after it has sent the session info.
+        idleUntil(() -> YKStudent.getInstance().isConnected() && room.console.isConnected());
         return room;
     }
 
     /** Starts the student service as the app does, and waits until it has started. */
-    public static void startService(String classId, boolean discovery) {
+    public static void startService(String classId, boolean discovery, EventHandlerCompat... handlers) {
         Application app = RuntimeEnvironment.getApplication();
         boolean[] started = new boolean[1];
         YKStudent.ClassConfig config = new YKStudent.ClassConfig(new File(app.getFilesDir(), "Student"),
@@ -83,6 +106,9 @@ public final class Classroom implements AutoCloseable {
         YKStudent.getInstance().startService(app, config, new YKStudent.ServiceStateListener() {
             @Override
             public void onServiceStarted(YKStudent manager) {
+                for (EventHandlerCompat h : handlers) {
+                    manager.getRemoteControl().registerEventHandler(h);
+                }
                 started[0] = true;
             }
 

@@ -17,6 +17,7 @@ import com.rentevio.smartclass.core.IRemoteControl;
 import com.rentevio.smartclass.lock.LockEventHandler;
 import com.rentevio.smartclass.show.ShowEventHandler;
 import com.rentevio.smartclass.student.YKStudent;
+import com.rentevio.smartclass.student.utils.HatControlClient;
 import com.rentevio.smartclass.visitor.DemonstrateEventHandler;
 
 /**
@@ -27,6 +28,8 @@ public class MainActivity extends BaseActivity implements RegisterFragment.Regis
 
     private TextView className, teacherName, credit, connectState, userName;
     private ImageView userPhoto;
+    // The device's control service carries out shutdown and the key locks, where it is installed.
+    private final HatControlClient hatControl = new HatControlClient(null);
 
     private final YKStudent.ClientStateListener clientStateListener = new YKStudent.ClientStateListener() {
         @Override
@@ -50,6 +53,21 @@ public class MainActivity extends BaseActivity implements RegisterFragment.Regis
         public void onWebTestBegin(String url) {
             openUrl(url);
         }
+
+        @Override
+        public void onShutdown() {
+            hatControl.shutdown();
+        }
+
+        @Override
+        public void onLockScreen() {
+            hatControl.setLockApp(true);
+        }
+
+        @Override
+        public void onUnlockScreen() {
+            hatControl.setLockApp(false);
+        }
     };
 
     @Override
@@ -70,6 +88,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.Regis
         View eschoolbag = findViewById(R.id.eschoolbag);
         eschoolbag.setVisibility(ESchoolbag.existsApk(this) || ESchoolbag.existsResource(this) ? View.VISIBLE : View.GONE);
         eschoolbag.setOnClickListener(v -> openESchoolbag());
+        hatControl.bindService(this);
         if (Reg.isRegistered(this)) {
             startClassroom();
         } else if (savedInstanceState == null) {
@@ -93,6 +112,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.Regis
     @Override
     protected void onDestroy() {
         YKStudent.getInstance().removeClientStateListener(clientStateListener);
+        hatControl.unbindService(this);
         super.onDestroy();
     }
 
