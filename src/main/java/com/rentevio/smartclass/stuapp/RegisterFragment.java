@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.rentevio.common.utils.FileUtil;
@@ -60,6 +61,9 @@ public class RegisterFragment extends BaseFragment {
         });
         View backView = view.findViewById(R.id.back);
         backView.setOnClickListener(v -> back());
+        if (ContextCompat.checkSelfPermission(inflater.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+        }
         initEditTextContent();
         return view;
     }

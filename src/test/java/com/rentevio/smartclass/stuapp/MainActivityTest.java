@@ -39,6 +39,8 @@ public class MainActivityTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof RegisterFragment);
+            assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
             EditText code = activity.findViewById(R.id.editText);
             activity.findViewById(R.id.login).performClick();
             assertEquals(activity.getString(R.string.toast_invalid_auth_code), String.valueOf(code.getError()));
