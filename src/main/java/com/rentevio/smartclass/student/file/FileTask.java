@@ -132,8 +132,8 @@ public class FileTask implements Comparable {
     }
 
     /**
-     * size comes from onStart's totalBytes; -1 there marks the task failed, and progress and
-     * success callbacks are then ignored.
+     * size comes from onStart's totalBytes; onFailure sets it to -1, which marks the task failed,
+     * and progress and success callbacks are then ignored until a new start.
      */
     public boolean isFailure() {
         return size == -1L;
@@ -246,7 +246,8 @@ public class FileTask implements Comparable {
             FileTask task = wTask.get();
             if (task == null) return;
 
-            // A failure leaves progress and size unchanged; only the listener is notified.
+            // Marks the task failed (see isFailure); progress is left as it was.
+            task.size = -1L;
             final Listener listener = task.listener;
             if (listener != null) {
                 handler.post(() -> listener.onDownloadFailure());

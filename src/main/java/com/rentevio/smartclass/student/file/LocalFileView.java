@@ -62,7 +62,7 @@ public class LocalFileView extends FileView {
     @Override
     protected void onItemClick(View view, FileInfo item) {
         if (item.isFile()) {
-            Uri uri = Uri.parse("file://" + item.getAbsolutePath());
+            Uri uri = Uri.fromFile(new File(item.getAbsolutePath()));
             FileManager.openUri(getContext(), uri);
         } else {
             super.onItemClick(view, item);

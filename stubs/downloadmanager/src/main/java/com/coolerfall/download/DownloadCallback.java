@@ -6,7 +6,8 @@ package com.coolerfall.download;
  */
 public interface DownloadCallback {
     /**
-     * Connected: totalBytes is the length the server announced, or -1 when it announced none.
+     * Connected: totalBytes is the length the server announced, or 0 when it announced none (the
+     * progress then counts the bytes so far as the total).
      */
     void onStart(int downloadId, long totalBytes);
 
@@ -23,7 +24,8 @@ public interface DownloadCallback {
     void onSuccess(int downloadId, String filePath);
 
     /**
-     * The last attempt failed; statusCode is the HTTP status, or -1 when there was none.
+     * The last attempt failed, or the server answered with an HTTP error status (not tried again);
+     * statusCode is the HTTP status, or -1 when there was none.
      */
     void onFailure(int downloadId, int statusCode, String errMsg);
 }

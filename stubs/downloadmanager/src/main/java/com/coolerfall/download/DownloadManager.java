@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Downloads over HTTP on a pool of background threads. Each request is written to
  * "destination.tmp" and renamed to its destination when complete; a failed attempt is tried
- * again, from the start, up to the request's retry time, waiting the retry interval in between.
- * Callbacks arrive on the main thread; a cancelled download gets none after the cancel.
+ * again, from the start, up to the request's retry time, waiting the retry interval in between,
+ * unless the server answered with an HTTP error status. Callbacks arrive on the main thread; a cancelled download gets none after the cancel.
  */
 public final class DownloadManager {
     private static final int DEFAULT_THREAD_POOL_SIZE = 3;
@@ -144,6 +144,10 @@ public final class DownloadManager {
                     return;
                 } catch (IOException e) {
                     error = e.toString();
+                    if (statusCode >= 300) {
+                        // The server's answer: asking again would get the same one.
+                        break;
+                    }
                 }
             }
             tmp.delete();
@@ -170,7 +174,7 @@ public final class DownloadManager {
                 }
                 final long total = conn.getContentLengthLong();
                 if (callback != null) {
-                    deliver(() -> callback.onStart(id, total));
+                    deliver(() -> callback.onStart(id, Math.max(total, 0)));
                 }
                 long written = 0;
                 long lastProgress = System.currentTimeMillis();
@@ -184,7 +188,7 @@ public final class DownloadManager {
                         if (callback != null && now - lastProgress >= request.progressIntervalMillis) {
                             lastProgress = now;
                             final long bytes = written;
-                            deliver(() -> callback.onProgress(id, bytes, total));
+                            deliver(() -> callback.onProgress(id, bytes, total >= 0 ? total : bytes));
                         }
                     }
                 }
@@ -197,7 +201,7 @@ public final class DownloadManager {
                 }
                 if (callback != null) {
                     final long bytes = written;
-                    deliver(() -> callback.onProgress(id, bytes, total));
+                    deliver(() -> callback.onProgress(id, bytes, total >= 0 ? total : bytes));
                 }
             } finally {
                 conn.disconnect();
