@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +22,7 @@ import com.rentevio.smartclass.Classroom;
 import com.rentevio.smartclass.InputDialog;
 import com.rentevio.smartclass.msg.MsgHDStudentInfo;
 import com.rentevio.smartclass.student.album.ImagePicker;
+import com.rentevio.smartclass.student.album.ImagePickerTest;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -83,43 +81,6 @@ public class UserCenterActivityTest {
         }
     }
 
-    /** The device's media store, with one picture. */
-    public static class Media extends android.content.ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void pickedAndCroppedPhotoShowsMaskedAndReachesTheConsole() throws Exception {
         try (Classroom room = Classroom.start()) {
@@ -132,8 +93,8 @@ public class UserCenterActivityTest {
             try (FileOutputStream out = new FileOutputStream(picture)) {
                 red.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            Media.path = picture.getPath();
-            Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+            ImagePickerTest.Media.paths = new String[]{picture.getPath()};
+            Robolectric.setupContentProvider(ImagePickerTest.Media.class, MediaStore.AUTHORITY);
 
             UserCenterActivity activity = openFromMain(R.id.userPhoto);
             activity.findViewById(R.id.userPhoto).performClick();

@@ -20,10 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.rentevio.smartclass.stuapp.UserCenterActivity;
 import com.rentevio.smartclass.student.R;
-import com.yalantis.ucrop.UCrop;
-import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,45 +40,51 @@ public class ImagePickerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * The picker as the intent starts it, seeing the device's images as MediaStore lists them: the
-     * DATA column it asks for, one row per path (a provider of our own, so no SQLite is needed).
+     * The device's images as MediaStore lists them: the DATA column the picker asks for, one row
+     * per path (a provider of our own, so no SQLite is needed).
      */
+    public static class Media extends ContentProvider {
+        public static String[] paths = {};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            for (String path : paths) {
+                cursor.addRow(new Object[]{path});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The picker as the intent starts it, seeing those images. */
     private static ImagePicker picker(Intent intent, String... paths) {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-                for (String path : paths) {
-                    cursor.addRow(new Object[]{path});
-                }
-                return cursor;
-            }
-
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
+        Media.paths = paths;
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Media());
         return Robolectric.buildActivity(ImagePicker.class, intent).setup().get();
     }
 
@@ -107,15 +110,11 @@ public class ImagePickerTest {
     }
 
     @Test
-    public void profilePhotoPicksADeviceImageAndCropsIt() throws Exception {
+    public void showsTheDeviceImagesAndReturnsTheChosenOne() throws Exception {
         File a = image("DCIM/a.jpg");
         File b = image("Pictures/b.jpg");
         String gone = new File(a.getParentFile(), "gone.jpg").getPath();
-
-        UserCenterActivity center = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
-        center.findViewById(R.id.userPhoto).performClick();
-        IntentForResult pick = shadowOf(center).getNextStartedActivityForResult();
-        ImagePicker picker = picker(pick.intent, a.getPath(), null, gone, b.getPath());
+        ImagePicker picker = picker(new Intent(app, ImagePicker.class), a.getPath(), null, gone, b.getPath());
 
         assertEquals(app.getString(R.string.student__album_all_images),
                 ((TextView) picker.findViewById(R.id.title)).getText().toString());
@@ -125,13 +124,7 @@ public class ImagePickerTest {
 
         assertTrue(picker.isFinishing());
         assertEquals(RESULT_OK, shadowOf(picker).getResultCode());
-        Intent result = shadowOf(picker).getResultIntent();
-        assertEquals(Uri.fromFile(b), result.getData());
-
-        shadowOf(center).receiveResult(pick.intent, RESULT_OK, result);
-        Intent crop = shadowOf(center).getNextStartedActivity();
-        assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
-        assertEquals(Uri.fromFile(b), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        assertEquals(Uri.fromFile(b), shadowOf(picker).getResultIntent().getData());
     }
 
     @Test
