@@ -7,15 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
 import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
 import android.os.Binder;
+import android.os.Handler;
+import android.view.Surface;
 import android.view.View;
 
 import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.Config;
 import com.rentevio.smartclass.student.R;
 import com.rentevio.smartclass.student.ScreenshotActivity;
 import com.rentevio.smartclass.student.YKStudent;
@@ -27,11 +36,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,10 +209,57 @@ public class DesktopLiveTest {
         return data;
     }
 
+    /** Keeps the surface the capture hands to the projection's virtual display: the "screen". */
+    @Implements(MediaProjection.class)
+    public static class ShadowCapturedProjection {
+        static volatile Surface screen;
+        @RealObject
+        private MediaProjection real;
+
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                                      Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            screen = surface;
+            return reflector(ProjectionReflector.class, real).createVirtualDisplay(name, width, height, dpi, flags,
+                    surface, callback, handler);
+        }
+    }
+
+    @ForType(MediaProjection.class)
+    interface ProjectionReflector {
+        @Direct
+        VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                            Surface surface, VirtualDisplay.Callback callback, Handler handler);
+    }
+
+    /**
+     * Legacy graphics hands out images without pixel planes (a native call): this gives each image
+     * one RGBA plane of its size, as the graphics stack does.
+     */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ShadowPixelImage extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject
+        private Image image;
+
+        @Implementation
+        protected Object nativeCreatePlanes(int numPlanes, int format, long usage) throws Exception {
+            Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Constructor<?> plane = planeClass.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
+            plane.setAccessible(true);
+            Object planes = Array.newInstance(planeClass, 1);
+            int width = getWidth();
+            Array.set(planes, 0, plane.newInstance(image, width * 4, 4,
+                    ByteBuffer.allocateDirect(width * getHeight() * 4)));
+            return planes;
+        }
+    }
+
     @Test
+    @org.robolectric.annotation.Config(shadows = {ShadowCapturedProjection.class, ShadowPixelImage.class})
     public void screenshotButtonAsksForCaptureAndTakesOne() throws Exception {
         YKStudent.DesktopLiveDrawingEnabled = true;
         YKStudent.DesktopLiveScreenshotEnabled = true;
+        ShadowCapturedProjection.screen = null;
         try (Classroom room = Classroom.start()) {
             room.console.command("live start");
             ActivityController<DesktopLiveActivity> c = openPlayer(room);
@@ -209,12 +275,22 @@ public class DesktopLiveTest {
             shadowOf(s.get()).receiveResult(dialog, Activity.RESULT_OK, captureGrant());
             assertTrue(s.get().isFinishing());
             s.pause().stop().destroy();
-            // The grant reached the remote control and the capture runs with it.
+            // The grant reached the remote control and the capture mirrors the screen with it.
             assertNotNull(room.rc().getMediaProjection());
+            Classroom.idleUntil(() -> ShadowCapturedProjection.screen != null);
+            assertEquals(View.INVISIBLE, button.getVisibility());
 
-            // No picture comes through the virtual display here: the capture times out.
-            String failed = room.app.getString(R.string.student__toast_screenshot_failure);
-            LivePlayers.advanceUntil(() -> ShadowToast.showedToast(failed));
+            // The screen draws a frame on the virtual display.
+            Surface screen = ShadowCapturedProjection.screen;
+            Canvas canvas = screen.lockCanvas(null);
+            canvas.drawColor(Color.BLUE);
+            screen.unlockCanvasAndPost(canvas);
+
+            String saved = room.app.getString(R.string.student__toast_screenshot_successful);
+            Classroom.idleUntil(() -> ShadowToast.showedToast(saved));
+            File[] pictures = new File(Config.getWorkingDirectory(), "Drawings").listFiles();
+            assertEquals(1, pictures.length);
+            assertTrue(pictures[0].getName().endsWith(".jpg") && pictures[0].length() > 0);
             assertEquals(View.VISIBLE, button.getVisibility());
 
             room.console.command("live stop");
