@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.rentevio.smartclass.Config;
 import com.rentevio.smartclass.core.IRemoteControl;
+import com.rentevio.smartclass.core.ScreenCaptureService;
 
 /**
  * 此Activity用于在Android 5.0以上版本上进行屏幕录制的权限申请
@@ -32,6 +33,11 @@ public class ScreenshotActivity extends AppCompatActivity
 		// once.
 		if (projectionManager != null)
 		{
+			// Since Android 10 the projection is handed out only while this service runs.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				ScreenCaptureService.start(this);
+			}
 			startActivityForResult(projectionManager.createScreenCaptureIntent(), REQ_MEDIA_PROJECTION);
 			// This counts the first prompt. Retries are allowed while the count is below 3, so the
 			// user sees at most three prompts.

@@ -11,6 +11,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
@@ -25,6 +26,7 @@ import android.view.View;
 
 import com.rentevio.smartclass.Classroom;
 import com.rentevio.smartclass.Config;
+import com.rentevio.smartclass.core.ScreenCaptureService;
 import com.rentevio.smartclass.student.R;
 import com.rentevio.smartclass.student.ScreenshotActivity;
 import com.rentevio.smartclass.student.YKStudent;
@@ -209,16 +211,19 @@ public class DesktopLiveTest {
         return data;
     }
 
-    /** Keeps the surface the capture hands to the projection's virtual display: the "screen". */
+    /** Keeps the surface the capture hands to the projection's virtual display (the "screen"): Robolectric keeps none. */
     @Implements(MediaProjection.class)
     public static class ShadowCapturedProjection {
         static volatile Surface screen;
+        /** the capture's thread, where the display's events arrive */
+        static volatile Handler handler;
         @RealObject
         private MediaProjection real;
 
         @Implementation
         protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
                                                       Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            ShadowCapturedProjection.handler = handler;
             screen = surface;
             return reflector(ProjectionReflector.class, real).createVirtualDisplay(name, width, height, dpi, flags,
                     surface, callback, handler);
@@ -271,6 +276,13 @@ public class DesktopLiveTest {
             Intent request = shadowOf(room.app).getNextStartedActivity();
             assertEquals(ScreenshotActivity.class.getName(), request.getComponent().getClassName());
             ActivityController<ScreenshotActivity> s = Robolectric.buildActivity(ScreenshotActivity.class, request).setup();
+            // The capture service runs in the foreground before the projection is asked for.
+            Intent service = shadowOf(room.app).getNextStartedService();
+            assertEquals(ScreenCaptureService.class.getName(), service.getComponent().getClassName());
+            ScreenCaptureService foreground = Robolectric.buildService(ScreenCaptureService.class, service).create().get();
+            assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, foreground.getForegroundServiceType());
+            assertNotNull(shadowOf(foreground).getLastForegroundNotification());
+            assertNull(room.rc().getMediaProjection());
             Intent dialog = shadowOf(s.get()).getNextStartedActivityForResult().intent;
             shadowOf(s.get()).receiveResult(dialog, Activity.RESULT_OK, captureGrant());
             assertTrue(s.get().isFinishing());
@@ -280,18 +292,22 @@ public class DesktopLiveTest {
             Classroom.idleUntil(() -> ShadowCapturedProjection.screen != null);
             assertEquals(View.INVISIBLE, button.getVisibility());
 
-            // The screen draws a frame on the virtual display.
+            // The screen draws a frame on the virtual display, once the capture waits for it.
             Surface screen = ShadowCapturedProjection.screen;
-            Canvas canvas = screen.lockCanvas(null);
-            canvas.drawColor(Color.BLUE);
-            screen.unlockCanvasAndPost(canvas);
-
+            ShadowCapturedProjection.handler.post(() -> {
+                Canvas canvas = screen.lockCanvas(null);
+                canvas.drawColor(Color.BLUE);
+                screen.unlockCanvasAndPost(canvas);
+            });
             String saved = room.app.getString(R.string.student__toast_screenshot_successful);
             Classroom.idleUntil(() -> ShadowToast.showedToast(saved));
             File[] pictures = new File(Config.getWorkingDirectory(), "Drawings").listFiles();
             assertEquals(1, pictures.length);
             assertTrue(pictures[0].getName().endsWith(".jpg") && pictures[0].length() > 0);
             assertEquals(View.VISIBLE, button.getVisibility());
+            // Since Android 14 a grant serves one capture: the projection and its service end.
+            assertNull(room.rc().getMediaProjection());
+            assertEquals(service.getComponent(), shadowOf(room.app).getNextStoppedService().getComponent());
 
             room.console.command("live stop");
             closed(c);
