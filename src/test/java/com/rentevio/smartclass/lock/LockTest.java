@@ -50,7 +50,6 @@ public class LockTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(COMPANION, launcher);
         shadowOf(app).checkActivities(true);
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DeviceControl device = DeviceControl.install();
         DeviceControl.launchApp();
         try (Classroom room = Classroom.start(new LockEventHandler(), new ShowEventHandler(), new DemonstrateEventHandler())) {

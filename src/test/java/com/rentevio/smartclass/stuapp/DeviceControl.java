@@ -45,6 +45,8 @@ public final class DeviceControl extends Handler {
      * started (behind the licence check, which a test does not pass).
      */
     public static ActivityController<MainActivity> launchApp() throws ReflectiveOperationException {
+        // A user who has already answered the register screen's storage request.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Field listener = MainActivity.class.getDeclaredField("eventListener");
         listener.setAccessible(true);

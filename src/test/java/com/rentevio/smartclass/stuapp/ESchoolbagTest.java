@@ -56,6 +56,7 @@ public class ESchoolbagTest {
         byte[] apk = "bundled apk".getBytes(StandardCharsets.UTF_8);
         addAssets(BuildConfig.ESCHOOLBAG_RESOURCE_ZIP, zip(BuildConfig.ESCHOOLBAG_RESOURCE_DIR + "/read me.txt", "pack"), APK, apk);
         try (Classroom room = Classroom.start()) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             View button = main.findViewById(R.id.eschoolbag);
             assertEquals(View.VISIBLE, button.getVisibility());

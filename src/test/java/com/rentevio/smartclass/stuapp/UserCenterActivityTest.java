@@ -34,6 +34,7 @@ import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +44,7 @@ public class UserCenterActivityTest {
 
     /** Opens the profile as the main screen does: a tap on the user's name or photo. */
     private static UserCenterActivity openFromMain(int viewId) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(viewId).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -67,6 +67,7 @@ public class QRCodeScannerActivityTest {
     public void scannedClassroomCodeSwitchesClassAndConnects() throws Exception {
         console("C7");
         Classroom.startService(YKStudent.ClassConfig.PUBLIC_CLASS_ID, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(com.rentevio.smartclass.stuapp.R.id.scanQR).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -47,6 +47,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -74,6 +75,7 @@ public class FilesTest {
             try (FileOutputStream out = new FileOutputStream(new File(served, "pic #1.png"))) {
                 Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
             // The downloads screen, opened from the main screen, fills in as the files arrive.
