@@ -1,6 +1,7 @@
 package com.rentevio.smartclass.student.lock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.student.YKStudent;
 import com.rentevio.smartclass.student.R;
 
 import java.time.LocalDateTime;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenActivityTest {
@@ -37,13 +40,17 @@ public class LockScreenActivityTest {
             assertEquals(LockScreenActivity.class.getName(), intent.getComponent().getClassName());
 
             LocalDateTime before = LocalDateTime.now();
-            LockScreenActivity page = Robolectric.buildActivity(LockScreenActivity.class, intent).setup().get();
+            ActivityController<LockScreenActivity> controller = Robolectric.buildActivity(LockScreenActivity.class, intent).setup();
+            LockScreenActivity page = controller.get();
             LocalDateTime after = LocalDateTime.now();
 
             String time = ((TextView) page.findViewById(R.id.time)).getText().toString();
             String date = ((TextView) page.findViewById(R.id.date)).getText().toString();
             String seen = time + " " + date.substring(date.lastIndexOf(' ') + 1);
             assertTrue(seen, seen.equals(shown(before)) || seen.equals(shown(after)));
+            // The page goes, and with it the app's lock state.
+            controller.pause().stop().destroy();
+            assertFalse(YKStudent.getEvent().isLockScreen());
         }
     }
 }
