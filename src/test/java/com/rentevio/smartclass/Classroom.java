@@ -67,6 +67,7 @@ public final class Classroom implements AutoCloseable {
         Console console = new Console(queryPort, 0, root);
         console.setOut(new PrintStream(OutputStream.nullOutputStream()));
         console.setHttpPort(0);
+        console.setSaveDir(RuntimeEnvironment.getApplication().getCacheDir());
         console.setStreamPort(0);
         console.setControllerPort(controllerPort);
         console.start();

@@ -86,7 +86,6 @@ public class UserCenterActivityTest {
     @Test
     public void pickedAndCroppedPhotoShowsMaskedAndReachesTheConsole() throws Exception {
         try (Classroom room = Classroom.start()) {
-            room.console.setSaveDir(room.app.getCacheDir());
             assertNotNull(room.console.awaitMessage(MsgHDStudentInfo.class, 5000));
             File picture = new File(room.app.getFilesDir(), "DCIM/p1.png");
             picture.getParentFile().mkdirs();

@@ -53,7 +53,6 @@ public class DrawingTest {
     @Before
     public void setUp() throws Exception {
         room = Classroom.start();
-        room.console.setSaveDir(room.app.getCacheDir());
     }
 
     @After

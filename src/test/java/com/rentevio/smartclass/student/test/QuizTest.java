@@ -55,7 +55,6 @@ public class QuizTest {
     @Before
     public void setUp() throws Exception {
         room = Classroom.start();
-        room.console.setSaveDir(room.app.getCacheDir());
     }
 
     @After
