@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,6 +67,7 @@ public class UserCenterActivityTest {
         try (Classroom room = Classroom.start()) {
             assertNotNull(room.console.awaitMessage(MsgHDStudentInfo.class, 5000));
             UserCenterActivity activity = openFromMain(R.id.userName);
+            assertEquals("Version: 5.7.9", ((TextView) activity.findViewById(R.id.versionInfo)).getText().toString());
 
             edit(activity, R.id.userName, "Bob");
             assertEquals("Bob", User.getInstance(activity).getUserName());

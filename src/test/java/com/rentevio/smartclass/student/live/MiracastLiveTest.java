@@ -73,7 +73,7 @@ public class MiracastLiveTest {
             ActivityController<MiracastLiveActivity> c = openPlayer(room);
             assertEquals(1, begins.get());
             TextView description = c.get().findViewById(R.id.description);
-            assertTrue(description.getText().toString().startsWith("Alice"));
+            assertEquals("Alice is sharing the screen", description.getText().toString());
             assertNull(LivePlayers.mediaButton());
 
             SurfaceTexture texture = LivePlayers.showSurface(c.get());
