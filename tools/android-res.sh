@@ -12,13 +12,6 @@ FRAMEWORK=${1:?usage: android-res.sh FRAMEWORK_RES_APK}
 T=target
 command -v aapt >/dev/null || { echo "android-res.sh: aapt not found; run: apt-get install -y aapt" >&2; exit 1; }
 
-# aapt -I takes an apk/jar holding resources.arsc; a directory with resources.arsc and
-# AndroidManifest.xml (e.g. unpacked from org.robolectric:android-all) is zipped first, stored.
-if [ -d "$FRAMEWORK" ]; then
-  (cd "$FRAMEWORK" && rm -f ../framework-res.apk && zip -q -0 -X ../framework-res.apk resources.arsc AndroidManifest.xml)
-  FRAMEWORK=$(dirname "$FRAMEWORK")/framework-res.apk
-fi
-
 rm -rf "$T/aar-x" "$T/generated-sources/r" "$T/android"
 mkdir -p "$T/aar/main"
 mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/android" "$T/classes" "$T/test-classes"
@@ -55,8 +48,7 @@ done
 
 # the project's own packages that name the app's one resource set
 pkgs+=(com.rentevio.smartclass.student com.rentevio.smartclass.core com.rentevio.smartclass.stuapp)
-extra=()
-if [ ${#pkgs[@]} -gt 0 ]; then extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")"); fi
+extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")")
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 

@@ -221,7 +221,8 @@ public class DrawingView extends View {
 
     /**
      * Loads the image (file, content, resource or http URI) as the background, placed by the
-     * scale type and unrotated. A null URI removes it.
+     * scale type (FIT_XY, FIT_CENTER, or CENTER_INSIDE for any other) and unrotated. A null URI
+     * removes it.
      */
     public void setImageURI(Uri uri, ImageView.ScaleType scaleType) {
         if (imageTarget != null) {
@@ -231,7 +232,7 @@ public class DrawingView extends View {
         }
         image = null;
         imageUri = uri;
-        this.scaleType = scaleType != null ? scaleType : ImageView.ScaleType.FIT_CENTER;
+        this.scaleType = scaleType;
         imageRotation = 0;
         invalidate();
         if (uri == null) {
@@ -305,34 +306,15 @@ public class DrawingView extends View {
         RectF bounds = new RectF(0, 0, bw, bh);
         imageMatrix.mapRect(bounds);
         RectF view = new RectF(0, 0, vw, vh);
-        float scale;
-        switch (scaleType) {
-            case FIT_XY:
-                imageMatrix.postConcat(rectToRect(bounds, view, Matrix.ScaleToFit.FILL));
-                return;
-            case FIT_START:
-                imageMatrix.postConcat(rectToRect(bounds, view, Matrix.ScaleToFit.START));
-                return;
-            case FIT_END:
-                imageMatrix.postConcat(rectToRect(bounds, view, Matrix.ScaleToFit.END));
-                return;
-            case FIT_CENTER:
-                imageMatrix.postConcat(rectToRect(bounds, view, Matrix.ScaleToFit.CENTER));
-                return;
-            case MATRIX:
-                imageMatrix.postTranslate(-bounds.left, -bounds.top);
-                return;
-            case CENTER:
-                scale = 1f;
-                break;
-            case CENTER_CROP:
-                scale = Math.max(vw / bounds.width(), vh / bounds.height());
-                break;
-            case CENTER_INSIDE:
-            default:
-                scale = Math.min(1f, Math.min(vw / bounds.width(), vh / bounds.height()));
-                break;
+        if (scaleType == ImageView.ScaleType.FIT_XY) {
+            imageMatrix.postConcat(rectToRect(bounds, view, Matrix.ScaleToFit.FILL));
+            return;
+        } else if (scaleType == ImageView.ScaleType.FIT_CENTER) {
+            imageMatrix.postConcat(rectToRect(bounds, view, Matrix.ScaleToFit.CENTER));
+            return;
         }
+        // CENTER_INSIDE: never enlarged.
+        float scale = Math.min(1f, Math.min(vw / bounds.width(), vh / bounds.height()));
         imageMatrix.postScale(scale, scale);
         imageMatrix.postTranslate(vw / 2f - scale * bounds.centerX(), vh / 2f - scale * bounds.centerY());
     }

@@ -26,7 +26,6 @@ public class AACPlayer {
     private AudioTrack track;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
     private byte[] pcm = new byte[0];
-    private float volume = 1f;
 
     public AACPlayer(int sampleRate, int channels) {
         this.sampleRate = sampleRate;
@@ -65,7 +64,6 @@ public class AACPlayer {
                 .setBufferSizeInBytes(Math.max(minSize, 4096) * 2)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build();
-        track.setVolume(volume);
         track.play();
     }
 
@@ -73,7 +71,6 @@ public class AACPlayer {
      * 0 is silent, 1 full volume.
      */
     public void setVolume(float volume) {
-        this.volume = volume;
         if (track != null) {
             track.setVolume(volume);
         }

@@ -23,17 +23,11 @@ public abstract class RentevioClient {
     private static final String TAG = "RentevioClient";
     private static final int CONNECT_TIMEOUT = 5000;
 
-    private final Context context;
     private Socket socket;
     private boolean created;
     private Socket connectedSocket;
 
     public RentevioClient(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
-    protected Context getContext() {
-        return context;
     }
 
     /**

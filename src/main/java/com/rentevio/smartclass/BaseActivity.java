@@ -25,12 +25,6 @@ import java.util.List;
 public class BaseActivity extends AppCompatActivity {
     private static final String TAG = "BaseActivity";
 
-    /**
-     * Authority of the app's file provider (declared in the manifest), used to hand the camera a
-     * place to write the photo.
-     */
-    private static final String FILE_PROVIDER_AUTHORITY_SUFFIX = ".fileprovider";
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Runnable> pendingTasks = new LinkedList<>();
     private boolean foreground;
@@ -109,7 +103,7 @@ public class BaseActivity extends AppCompatActivity {
         // The camera is another app: from Android N on it gets a content Uri with write access,
         // while the caller keeps the file Uri to read the photo back.
         Uri output = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                ? FileProvider.getUriForFile(this, getPackageName() + FILE_PROVIDER_AUTHORITY_SUFFIX, photo)
+                ? FileProvider.getUriForFile(this, CFileProvider.AUTHORITY, photo)
                 : Uri.fromFile(photo);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);

@@ -81,10 +81,6 @@ public class PopupWindow {
         return container.arrow != null ? container.arrowSize : 0;
     }
 
-    public boolean isShowing() {
-        return showing;
-    }
-
     /**
      * Shows the window with its top-left corner at the anchor's top-left corner plus the offsets.
      */

@@ -9,48 +9,34 @@ import android.graphics.PorterDuffXfermode;
 import com.rentevio.drawing.brush.Brush;
 
 /**
- * One stroke: a copy of the brush it was drawn with and its path, in content coordinates.
+ * One stroke: the brush's colour or eraser and its path, in content coordinates.
  */
 public class DrawingStep {
-    private final Brush brush;
     private final Path path = new Path();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
     private float lastX;
     private float lastY;
 
     /**
-     * @param brush       copied, so later changes to it do not touch this stroke
+     * @param brush       read now, so later changes to it do not touch this stroke
      * @param strokeWidth width in content coordinates
      */
     public DrawingStep(Brush brush, float strokeWidth, float x, float y) {
-        this.brush = brush.copy();
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeWidth(strokeWidth);
-        if (this.brush.isEraser()) {
+        if (brush.isEraser()) {
             paint.setColor(0xFF000000);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         } else {
-            paint.setColor(this.brush.getColor());
+            paint.setColor(brush.getColor());
         }
         // A zero-length segment with a round cap draws a dot, so a tap leaves a mark.
         path.moveTo(x, y);
         path.lineTo(x, y);
         lastX = x;
         lastY = y;
-    }
-
-    public Brush getBrush() {
-        return brush;
-    }
-
-    public Path getPath() {
-        return path;
-    }
-
-    public float getStrokeWidth() {
-        return paint.getStrokeWidth();
     }
 
     /**

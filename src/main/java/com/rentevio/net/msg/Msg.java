@@ -44,7 +44,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -181,7 +180,10 @@ public abstract class Msg {
      * Writes one length-prefixed frame. The caller flushes.
      */
     public static void writeFrame(OutputStream out, Msg msg) throws IOException {
-        byte[] body = msg.toBytes();
+        writeFrame(out, msg.toBytes());
+    }
+
+    public static void writeFrame(OutputStream out, byte[] body) throws IOException {
         out.write(new byte[]{(byte) (body.length >>> 24), (byte) (body.length >>> 16),
                 (byte) (body.length >>> 8), (byte) body.length});
         out.write(body);
@@ -371,22 +373,34 @@ public abstract class Msg {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(getClass().getSimpleName()).append('{');
-        Field[] fields = fieldsOf(getClass());
+        return show(this);
+    }
+
+    /**
+     * The class name and public fields of an object, of the objects in it, and of arrays; byte
+     * arrays by their length.
+     */
+    private static String show(Object o) {
+        if (o == null || o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) {
+            return String.valueOf(o);
+        } else if (o instanceof byte[]) {
+            return "byte[" + ((byte[]) o).length + "]";
+        } else if (o.getClass().isArray()) {
+            StringBuilder sb = new StringBuilder("[");
+            for (int i = 0; i < Array.getLength(o); i++) {
+                sb.append(i > 0 ? ", " : "").append(show(Array.get(o, i)));
+            }
+            return sb.append(']').toString();
+        }
+        StringBuilder sb = new StringBuilder(o.getClass().getSimpleName()).append('{');
+        Field[] fields = fieldsOf(o.getClass());
         for (int i = 0; i < fields.length; i++) {
             if (i > 0) {
                 sb.append(", ");
             }
             sb.append(fields[i].getName()).append('=');
             try {
-                Object v = fields[i].get(this);
-                if (v instanceof byte[]) {
-                    sb.append("byte[").append(((byte[]) v).length).append(']');
-                } else if (v instanceof Object[]) {
-                    sb.append(Arrays.toString((Object[]) v));
-                } else {
-                    sb.append(v);
-                }
+                sb.append(show(fields[i].get(o)));
             } catch (IllegalAccessException e) {
                 sb.append('?');
             }

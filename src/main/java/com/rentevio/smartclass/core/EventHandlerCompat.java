@@ -151,10 +151,6 @@ public abstract class EventHandlerCompat {
         remoteControl = rc;
     }
 
-    final int priority() {
-        return getPriority();
-    }
-
     /**
      * A page this handler opened was created.
      */

@@ -22,7 +22,4 @@ public class MsgHDDrawing extends Msg {
      * Picture address on the console, used when data is null; may be null.
      */
     public String imageUrl;
-
-    public MsgHDDrawing() {
-    }
 }

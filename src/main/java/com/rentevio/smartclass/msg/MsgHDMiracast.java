@@ -24,7 +24,4 @@ public class MsgHDMiracast extends Msg {
      * Codec-specific data (SPS, PPS), fed to the decoder before the frames.
      */
     public byte[][] csd;
-
-    public MsgHDMiracast() {
-    }
 }

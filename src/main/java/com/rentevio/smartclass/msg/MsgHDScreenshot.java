@@ -12,7 +12,4 @@ public class MsgHDScreenshot extends Msg {
 
     public int action;
     public byte[] data;
-
-    public MsgHDScreenshot() {
-    }
 }

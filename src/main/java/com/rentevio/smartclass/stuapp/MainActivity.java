@@ -13,6 +13,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.rentevio.common.glide.MaskTransformation;
 import com.rentevio.reg.Reg;
 import com.rentevio.smartclass.BaseActivity;
+import com.rentevio.smartclass.CFileProvider;
 import com.rentevio.smartclass.core.IRemoteControl;
 import com.rentevio.smartclass.lock.LockEventHandler;
 import com.rentevio.smartclass.show.ShowEventHandler;
@@ -128,8 +129,8 @@ public class MainActivity extends BaseActivity implements RegisterFragment.Regis
         YKStudent student = YKStudent.getInstance();
         YKStudent.DesktopLiveScreenshotEnabled = BuildConfig.DESKTOP_LIVE_SCREENSHOT_ENABLED;
         student.setEventListener(eventListener);
-        student.setClassInfoChangedListener((classId, name, teacher) -> runOnUiThread(() -> showClassInfo(name, teacher)));
-        student.setCreditChangedListener((score, level) -> runOnUiThread(() -> showCredit(score)));
+        student.setClassInfoChangedListener((classId, name, teacher) -> showClassInfo(name, teacher));
+        student.setCreditChangedListener((score, level) -> showCredit(score));
         student.addClientStateListener(clientStateListener);
         YKStudent.ClassConfig config = new YKStudent.ClassConfig(User.getWorkingDirectory(this), YKStudent.ClassConfig.PUBLIC_CLASS_ID,
                 user.getUserId(), user.getUserName(), user.getUserPhoto());
@@ -141,10 +142,8 @@ public class MainActivity extends BaseActivity implements RegisterFragment.Regis
                 rc.registerEventHandler(new LockEventHandler());
                 rc.registerEventHandler(new ShowEventHandler());
                 rc.registerEventHandler(new DemonstrateEventHandler());
-                runOnUiThread(() -> {
-                    showClassInfo(manager.getClassName(), manager.getTeacherName());
-                    showCredit(manager.getScroe());
-                });
+                showClassInfo(manager.getClassName(), manager.getTeacherName());
+                showCredit(manager.getScroe());
             }
 
             @Override
@@ -172,9 +171,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.Regis
     }
 
     private void openUrl(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getApplicationContext().startActivity(intent);
+        CFileProvider.openUri(getApplicationContext(), Uri.parse(url), null);
     }
 
     /**

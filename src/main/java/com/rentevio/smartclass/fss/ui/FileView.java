@@ -154,28 +154,14 @@ public abstract class FileView extends FrameLayout {
     /**
      * Shows the current level again.
      */
-    protected void onRefreshDirectory() {
-        if (currentDirectory != null) {
-            onChangeDirectory(currentDirectory);
-        } else {
-            onListFiles();
-        }
-    }
+    protected abstract void onRefreshDirectory();
 
     /**
-     * Leaves the current directory for the top level. Subclasses that know the folders' parents go
-     * up one level instead.
+     * Goes up one level.
      *
      * @return false when already at the top level
      */
-    public boolean onBackPressed() {
-        if (currentDirectory != null) {
-            currentDirectory = null;
-            onListFiles();
-            return true;
-        }
-        return false;
-    }
+    public abstract boolean onBackPressed();
 
     /**
      * Shows these items as the top level.

@@ -87,7 +87,7 @@ public class ServerTest extends Thread {
             int size = ips.size();
             for (int i = 0; i < size; i++) {
                 final String ip = ips.get(i);
-                ScanTask scanTask = new ScanTask(ip, serverPort, this::report);
+                ScanTask scanTask = new ScanTask(ip, serverPort, listener);
                 scanners.add(scanTask);
                 // run the tasks in batches of 256, and the remainder at the end
                 if ((i + 1) == size || (i & 0x0FF) == 0x0FF) {
@@ -121,13 +121,6 @@ public class ServerTest extends Thread {
                 // shutdown() lets tasks that are already running finish. It does not cancel them.
                 executor.shutdown();
             }
-        }
-    }
-
-    // The listener is read when a server answers, so one detached by an earlier answer hears no more.
-    private synchronized void report(ServerInfo info) {
-        if (listener != null) {
-            listener.onFindServer(info);
         }
     }
 

@@ -36,11 +36,7 @@ public final class DownloadManager {
     private final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
 
     public DownloadManager() {
-        this(DEFAULT_THREAD_POOL_SIZE);
-    }
-
-    public DownloadManager(int threadPoolSize) {
-        executor = Executors.newFixedThreadPool(threadPoolSize);
+        executor = Executors.newFixedThreadPool(DEFAULT_THREAD_POOL_SIZE);
     }
 
     /**
@@ -193,7 +189,6 @@ public final class DownloadManager {
                     }
                 }
                 if (cancelled) {
-                    tmp.delete();
                     return;
                 }
                 if (total >= 0 && written != total) {

@@ -26,7 +26,6 @@ import java.util.concurrent.Executors;
  * .setCompressListener(listener).launch()}.
  */
 public final class Luban {
-    private static final String DEFAULT_DISK_CACHE_DIR = "luban_disk_cache";
     private static final int MAX_SIDE = 1280;
     private static final int QUALITY = 60;
 
@@ -39,19 +38,14 @@ public final class Luban {
     }
 
     public static Builder with(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static final class Builder {
-        private final Context context;
         private File file;
         private int ignoreSizeKb = 100;
         private String targetDir;
         private OnCompressListener listener;
-
-        Builder(Context context) {
-            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        }
 
         public Builder load(File file) {
             this.file = file;
@@ -67,7 +61,7 @@ public final class Luban {
         }
 
         /**
-         * Directory of the compressed files; without it, a folder in the app's cache directory.
+         * Directory of the compressed files.
          */
         public Builder setTargetDir(String targetDir) {
             this.targetDir = targetDir;
@@ -89,7 +83,7 @@ public final class Luban {
                 handler.post(l::onStart);
             }
             final File source = file;
-            final File dir = targetDir != null ? new File(targetDir) : new File(context.getCacheDir(), DEFAULT_DISK_CACHE_DIR);
+            final File dir = new File(targetDir);
             final long ignoreBytes = ignoreSizeKb * 1024L;
             EXECUTOR.execute(() -> {
                 try {

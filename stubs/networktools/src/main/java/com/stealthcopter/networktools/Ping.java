@@ -47,7 +47,7 @@ public class Ping {
 
     /**
      * Starts pinging on a new thread. The listener is called on that thread: once per ping, then
-     * once with the totals, or once with the error when the address cannot be resolved.
+     * once when done, or once with the error when the address cannot be resolved.
      */
     public Ping doPing(final PingListener listener) {
         new Thread(() -> {
@@ -59,19 +59,8 @@ public class Ping {
                 return;
             }
 
-            long packetsLost = 0;
-            float totalTime = 0, minTime = -1, maxTime = -1;
             for (int i = 0; i < times; i++) {
-                final PingResult result = pingOnce(ia);
-                listener.onResult(result);
-                if (result.isReachable()) {
-                    final float t = result.getTimeTaken();
-                    totalTime += t;
-                    minTime = minTime < 0 ? t : Math.min(minTime, t);
-                    maxTime = Math.max(maxTime, t);
-                } else {
-                    packetsLost++;
-                }
+                listener.onResult(pingOnce(ia));
                 if (i < times - 1) {
                     try {
                         Thread.sleep(DELAY_BETWEEN_PINGS_MILLIS);
@@ -81,7 +70,7 @@ public class Ping {
                     }
                 }
             }
-            listener.onFinished(new PingStats(ia, times, packetsLost, totalTime, minTime, maxTime));
+            listener.onFinished(new PingStats());
         }, "Ping " + address).start();
         return this;
     }

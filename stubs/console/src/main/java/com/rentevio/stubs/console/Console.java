@@ -7,6 +7,7 @@ import com.rentevio.ik.msg.MsgLiveAudioData;
 import com.rentevio.ik.msg.MsgLiveAudioOpen;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.msg.MsgLiveOpen;
+import com.rentevio.common.utils.IOUtil;
 import com.rentevio.net.msg.Msg;
 import com.rentevio.smartclass.msg.MsgCredit;
 import com.rentevio.smartclass.msg.MsgEcomTestStart;
@@ -47,7 +48,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.DatagramPacket;
@@ -200,7 +200,7 @@ public final class Console {
         controllerPort = port;
     }
 
-    /** Folder the received payloads and uploads are saved in (default: the working folder). */
+    /** Folder the received payloads are saved in (default: the working folder). */
     public void setSaveDir(File dir) {
         saveDir = dir;
     }
@@ -238,10 +238,6 @@ public final class Console {
 
     public int getHttpPort() {
         return httpPort;
-    }
-
-    public int getStreamPort() {
-        return streamPort;
     }
 
     public int getControllerPort() {
@@ -307,7 +303,7 @@ public final class Console {
             http = null;
         }
         for (Closeable c : open) {
-            close(c);
+            IOUtil.close(c);
         }
         open.clear();
         clients.clear();
@@ -331,7 +327,7 @@ public final class Console {
                         try {
                             handler.accept(s);
                         } finally {
-                            close(s);
+                            IOUtil.close(s);
                             open.remove(s);
                         }
                     }, "console-" + server.getLocalPort()).start();
@@ -348,13 +344,6 @@ public final class Console {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         return t;
-    }
-
-    private static void close(Closeable c) {
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 
     private void announce(DatagramSocket udp) {
@@ -411,7 +400,7 @@ public final class Console {
                 // A reachability probe: connected and closed.
                 return;
             }
-            log("<- " + show(first));
+            log("<- " + first);
             if (!(first instanceof MsgHDRegisterInfo)) {
                 log("! " + addr + " did not register; closed");
                 return;
@@ -426,14 +415,14 @@ public final class Console {
             // The session info must be the first message the student gets: it joins the
             // student list only afterwards.
             client.send(session);
-            log("-> " + show(session));
+            log("-> " + session);
             clients.add(client);
             log("student " + client.id + " joined from " + addr);
             received(first);
             while (running) {
                 Msg msg = Msg.readFrame(in);
                 if (msg != null) {
-                    log("<- " + show(msg));
+                    log("<- " + msg);
                     received(msg);
                 } else {
                     log("<- (a frame of an unknown type)");
@@ -485,38 +474,6 @@ public final class Console {
         return file;
     }
 
-    /**
-     * The class name and public fields of a message, of the objects in it, and of arrays.
-     */
-    static String show(Object o) {
-        if (o == null || o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) {
-            return String.valueOf(o);
-        } else if (o instanceof byte[]) {
-            return "byte[" + ((byte[]) o).length + "]";
-        } else if (o.getClass().isArray()) {
-            StringBuilder sb = new StringBuilder("[");
-            for (int i = 0; i < Array.getLength(o); i++) {
-                sb.append(i > 0 ? ", " : "").append(show(Array.get(o, i)));
-            }
-            return sb.append(']').toString();
-        }
-        StringBuilder sb = new StringBuilder(o.getClass().getSimpleName()).append('{');
-        String sep = "";
-        for (Field f : o.getClass().getFields()) {
-            if (!Modifier.isStatic(f.getModifiers())) {
-                Object v;
-                try {
-                    v = f.get(o);
-                } catch (IllegalAccessException e) {
-                    v = "?";
-                }
-                sb.append(sep).append(f.getName()).append('=').append(show(v));
-                sep = ", ";
-            }
-        }
-        return sb.append('}').toString();
-    }
-
     private static String extension(byte[] b) {
         if (b.length > 2 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8) {
             return ".jpg";
@@ -552,13 +509,6 @@ public final class Console {
         }
     }
 
-    /** Forgets the received messages not taken yet. */
-    public void clearMessages() {
-        synchronized (inbox) {
-            inbox.clear();
-        }
-    }
-
     /**
      * Sends the message to every registered student and prints it.
      *
@@ -576,11 +526,11 @@ public final class Console {
                 sent = true;
             } catch (IOException e) {
                 log("! student " + c.id + ": " + e);
-                close(c.socket);
+                IOUtil.close(c.socket);
             }
         }
         if (print) {
-            log(sent ? "-> " + show(msg) : "! no student connected; not sent: " + show(msg));
+            log(sent ? "-> " + msg : "! no student connected; not sent: " + msg);
         }
         return sent;
     }
@@ -674,14 +624,6 @@ public final class Console {
         try {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
-            if ("POST".equals(method) || "PUT".equals(method)) {
-                byte[] body = ex.getRequestBody().readAllBytes();
-                String name = new File(path).getName().replaceAll("[^A-Za-z0-9._-]", "_");
-                File file = save("upload", "-" + name, body);
-                log("http: " + method + " " + path + ", saved " + file.getAbsolutePath());
-                reply(ex, 200, "saved\n");
-                return;
-            }
             File rootDir = root.getCanonicalFile();
             File file = new File(rootDir, path).getCanonicalFile();
             if (!file.toPath().startsWith(rootDir.toPath())) {
@@ -694,13 +636,9 @@ public final class Console {
                 String type = URLConnection.guessContentTypeFromName(file.getName());
                 ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
                 log("http: " + method + " " + path + " 200");
-                if ("HEAD".equals(method)) {
-                    ex.sendResponseHeaders(200, -1);
-                } else {
-                    ex.sendResponseHeaders(200, file.length());
-                    try (OutputStream o = ex.getResponseBody()) {
-                        Files.copy(file.toPath(), o);
-                    }
+                ex.sendResponseHeaders(200, file.length());
+                try (OutputStream o = ex.getResponseBody()) {
+                    Files.copy(file.toPath(), o);
                 }
             }
         } finally {
@@ -837,7 +775,7 @@ public final class Console {
                     if (sub.equals("drop")) {
                         int n = 0;
                         for (Socket s : viewers) {
-                            close(s);
+                            IOUtil.close(s);
                             n++;
                         }
                         log("stream: " + n + " viewer(s) dropped");

@@ -22,14 +22,6 @@ public class PingResult {
         this.ia = ia;
     }
 
-    public boolean isReachable() {
-        return isReachable;
-    }
-
-    public float getTimeTaken() {
-        return timeTaken;
-    }
-
     @Override
     public String toString() {
         return "PingResult{" +
