@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.rentevio.net.msg.Msg;
 import com.rentevio.smartclass.core.EventHandlerCompat;
 import com.rentevio.smartclass.core.IRemoteControl;
 import com.rentevio.smartclass.student.YKStudent;
@@ -19,6 +20,7 @@ import java.io.PrintStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +52,19 @@ public final class Classroom implements AutoCloseable {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Like idleUntil, and moves the main clock on 1 s each round (for delayed tasks). */
+    public static void advanceUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     /** A console on free loopback ports, with files served from root; not yet connected. */
     public static Console newConsole(File root) throws IOException {
         return newConsole(root, 0);
@@ -75,27 +90,20 @@ public final class Classroom implements AutoCloseable {
         return console;
     }
 
-    /** Starts the service with the shared class and user u1, connects it to a new console. */
-    public static Classroom start() throws IOException {
-        return start(YKStudent.ClassConfig.PUBLIC_CLASS_ID);
-    }
-
     /**
-     * As {@link #start()}, with the app's own handlers registered once the service has started
-     * (as stuapp.MainActivity registers them), before connecting.
+     * Starts the service with the shared class and user u1, connects it to a new console; the app's
+     * own handlers, if any, are registered once the service has started (as stuapp.MainActivity
+     * registers them), before connecting.
      */
     public static Classroom start(EventHandlerCompat... handlers) throws IOException {
-        return start(YKStudent.ClassConfig.PUBLIC_CLASS_ID, handlers);
+        return start(0, handlers);
     }
 
-    public static Classroom start(String classId, EventHandlerCompat... handlers) throws IOException {
-        return start(classId, 0, handlers);
-    }
-
-    public static Classroom start(String classId, int controllerPort, EventHandlerCompat... handlers) throws IOException {
+    /** As {@link #start(EventHandlerCompat...)}, with the console's controller port given. */
+    public static Classroom start(int controllerPort, EventHandlerCompat... handlers) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         Classroom room = new Classroom(newConsole(new File(app.getFilesDir(), "console"), controllerPort));
-        startService(classId, false, handlers);
+        startService(YKStudent.ClassConfig.PUBLIC_CLASS_ID, false, handlers);
         YKStudent.getInstance().connect("127.0.0.1");
         // The console lists the student only after it has sent the session info.
         idleUntil(() -> YKStudent.getInstance().isConnected() && room.console.isConnected());
@@ -137,6 +145,18 @@ public final class Classroom implements AutoCloseable {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for the console to receive a message of the type, running the main looper meanwhile. */
+    public <T extends Msg> T received(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            T msg = console.awaitMessage(type, 10);
+            if (msg != null) {
+                return msg;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("nothing received");
     }
 
     public IRemoteControl rc() {

@@ -3,8 +3,11 @@ package com.rentevio.smartclass;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+
+import com.rentevio.smartclass.stuapp.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +42,12 @@ public final class Pages {
         assertEquals(page.get().getClass().getName(), intent.getComponent().getClassName());
         page.newIntent(intent);
         return intent;
+    }
+
+    /** Launches the app's main screen, for a user who has already answered the register screen's storage request. */
+    public static ActivityController<MainActivity> launcher() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Waits for the page to finish itself, then destroys it. */

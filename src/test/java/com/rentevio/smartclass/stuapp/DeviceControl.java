@@ -10,13 +10,13 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.student.YKStudent;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -45,9 +45,7 @@ public final class DeviceControl extends Handler {
      * started (behind the licence check, which a test does not pass).
      */
     public static ActivityController<MainActivity> launchApp() throws ReflectiveOperationException {
-        // A user who has already answered the register screen's storage request.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Pages.launcher();
         Field listener = MainActivity.class.getDeclaredField("eventListener");
         listener.setAccessible(true);
         YKStudent.getInstance().setEventListener((YKStudent.OnEventListener) listener.get(main.get()));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +14,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.student.utils.FileManager;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +29,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -56,8 +55,7 @@ public class ESchoolbagTest {
         byte[] apk = "bundled apk".getBytes(StandardCharsets.UTF_8);
         addAssets(BuildConfig.ESCHOOLBAG_RESOURCE_ZIP, zip(BuildConfig.ESCHOOLBAG_RESOURCE_DIR + "/read me.txt", "pack"), APK, apk);
         try (Classroom room = Classroom.start()) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = Pages.launcher().get();
             View button = main.findViewById(R.id.eschoolbag);
             assertEquals(View.VISIBLE, button.getVisibility());
             button.performClick();
@@ -68,8 +66,7 @@ public class ESchoolbagTest {
             assertEquals("pack", new String(Files.readAllBytes(readMe.toPath()), StandardCharsets.UTF_8));
 
             // No e-schoolbag app is installed: the bundled APK goes to the system installer.
-            Classroom.idleUntil(() -> shadowOf(room.app).peekNextStartedActivity() != null);
-            Intent installer = shadowOf(room.app).getNextStartedActivity();
+            Intent installer = Pages.next();
             File copy = new File(FileManager.DIR_TEMP, APK);
             assertEquals(new ComponentName("com.rentevio.core.system", "com.rentevio.core.system.PackageInstallerActivity"),
                     installer.getComponent());

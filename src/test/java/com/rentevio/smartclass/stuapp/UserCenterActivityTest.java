@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rentevio.smartclass.Classroom;
 import com.rentevio.smartclass.InputDialog;
+import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.msg.MsgHDStudentInfo;
 import com.rentevio.smartclass.student.album.ImagePicker;
 import com.rentevio.smartclass.student.album.ImagePickerTest;
@@ -34,8 +34,6 @@ import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,12 +43,9 @@ public class UserCenterActivityTest {
 
     /** Opens the profile as the main screen does: a tap on the user's name or photo. */
     private static UserCenterActivity openFromMain(int viewId) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Pages.launcher().get();
         main.findViewById(viewId).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(UserCenterActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(UserCenterActivity.class, intent).setup().get();
+        return Pages.open(UserCenterActivity.class).get();
     }
 
     private static void edit(UserCenterActivity activity, int viewId, String text) {
@@ -96,15 +91,13 @@ public class UserCenterActivityTest {
             try (FileOutputStream out = new FileOutputStream(picture)) {
                 red.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            ImagePickerTest.Media.paths = new String[]{picture.getPath()};
-            Robolectric.setupContentProvider(ImagePickerTest.Media.class, MediaStore.AUTHORITY);
 
             UserCenterActivity activity = openFromMain(R.id.userPhoto);
             activity.findViewById(R.id.userPhoto).performClick();
             ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(ImagePicker.class.getName(), pick.intent.getComponent().getClassName());
 
-            ImagePicker picker = Robolectric.buildActivity(ImagePicker.class, pick.intent).setup().get();
+            ImagePicker picker = ImagePickerTest.picker(pick.intent, picture.getPath());
             RecyclerView list = picker.findViewById(com.rentevio.smartclass.student.R.id.recyclerView);
             list.measure(0, 0);
             list.layout(0, 0, 1080, 1920);

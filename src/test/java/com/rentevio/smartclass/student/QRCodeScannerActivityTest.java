@@ -15,6 +15,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.stuapp.MainActivity;
 import com.rentevio.stubs.console.Console;
 
@@ -35,10 +36,9 @@ public class QRCodeScannerActivityTest {
 
     private Console console;
 
-    private Console console(String classId) throws Exception {
+    private void console(String classId) throws Exception {
         console = Classroom.newConsole(new File(RuntimeEnvironment.getApplication().getFilesDir(), "console"));
         console.command("classid " + classId);
-        return console;
     }
 
     @After
@@ -67,8 +67,7 @@ public class QRCodeScannerActivityTest {
     public void scannedClassroomCodeSwitchesClassAndConnects() throws Exception {
         console("C7");
         Classroom.startService(YKStudent.ClassConfig.PUBLIC_CLASS_ID, false);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Pages.launcher().get();
         main.findViewById(com.rentevio.smartclass.stuapp.R.id.scanQR).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(QRCodeScannerActivity.class.getName(), intent.getComponent().getClassName());

@@ -10,7 +10,6 @@ import com.rentevio.smartclass.controller.YKController;
 import com.rentevio.smartclass.lock.LockEventHandler;
 import com.rentevio.smartclass.msg.MsgHDDemon;
 import com.rentevio.smartclass.show.ShowEventHandler;
-import com.rentevio.smartclass.student.YKStudent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DemonstrateTest {
 
     private static Classroom start(int controllerPort) throws Exception {
-        Classroom room = Classroom.start(YKStudent.ClassConfig.PUBLIC_CLASS_ID, controllerPort,
+        Classroom room = Classroom.start(controllerPort,
                 new LockEventHandler(), new ShowEventHandler(), new DemonstrateEventHandler());
         // The lock handler starts the companion app on online.
         assertEquals("com.szhr.rjw.closeboll", Pages.next().getComponent().getPackageName());

@@ -82,7 +82,7 @@ public class ImagePickerTest {
     }
 
     /** The picker as the intent starts it, seeing those images. */
-    private static ImagePicker picker(Intent intent, String... paths) {
+    public static ImagePicker picker(Intent intent, String... paths) {
         Media.paths = paths;
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Media());
         return Robolectric.buildActivity(ImagePicker.class, intent).setup().get();

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rentevio.common.utils.FileUtil;
 import com.rentevio.smartclass.CFileProvider;
 import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.fss.FileInfo;
 import com.rentevio.smartclass.student.R;
 import com.rentevio.smartclass.student.YKStudent;
@@ -46,8 +47,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -75,20 +74,18 @@ public class FilesTest {
             try (FileOutputStream out = new FileOutputStream(new File(served, "pic #1.png"))) {
                 Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = Pages.launcher().get();
 
             // The downloads screen, opened from the main screen, fills in as the files arrive.
             main.findViewById(com.rentevio.smartclass.stuapp.R.id.downloads).performClick();
-            FileDownloadActivity downloads = Robolectric.buildActivity(FileDownloadActivity.class,
-                    shadowOf(main).getNextStartedActivity()).setup().get();
+            FileDownloadActivity downloads = Pages.open(FileDownloadActivity.class).get();
             room.console.command("files -d week1 /notes.txt /pic%20%231.png");
             File notes = new File(FileManager.DIR_DOWNLOAD, "week1/notes.txt");
             File pic = new File(FileManager.DIR_DOWNLOAD, "week1/pic #1.png");
             Classroom.idleUntil(() -> notes.isFile() && pic.isFile());
             assertEquals("class notes", read(notes));
             // The screen reads the tasks again every 2 s.
-            Classroom.idleUntil(() -> refreshed() && row(downloads, "notes.txt") != null
+            Classroom.advanceUntil(() -> row(downloads, "notes.txt") != null
                     && status(downloads, "notes.txt").equals(downloads.getString(R.string.student__task_state_success)));
             assertEquals(downloads.getString(R.string.student__task_state_success), status(downloads, "pic #1.png"));
             assertEquals(Formatter.formatFileSize(downloads, notes.length()),
@@ -108,8 +105,7 @@ public class FilesTest {
 
             // My files lists the folder; the image in it opens in the image browser; back goes up.
             main.findViewById(com.rentevio.smartclass.stuapp.R.id.myFiles).performClick();
-            ActivityController<FileBrowser> browser = Robolectric.buildActivity(FileBrowser.class,
-                    shadowOf(main).getNextStartedActivity()).setup();
+            ActivityController<FileBrowser> browser = Pages.open(FileBrowser.class);
             ListView list = listOf(browser.get());
             Classroom.idleUntil(() -> names(list).equals("week1"));
             list.performItemClick(null, 0, 0);
@@ -135,8 +131,7 @@ public class FilesTest {
             FileEventHandler handler = room.rc().findEventHandler(FileEventHandler.class);
             Classroom.idleUntil(() -> handler.getTasks().size() == 1 && handler.getTasks().get(0).isFailure());
             YKStudent.getInstance().showDownloader(room.app);
-            FileDownloadActivity downloads = Robolectric.buildActivity(FileDownloadActivity.class,
-                    shadowOf(room.app).getNextStartedActivity()).setup().get();
+            FileDownloadActivity downloads = Pages.open(FileDownloadActivity.class).get();
             assertEquals(downloads.getString(R.string.student__task_state_failure), status(downloads, "missing.txt"));
             assertFalse(new File(FileManager.DIR_DOWNLOAD, "missing.txt").exists());
         }
@@ -198,17 +193,12 @@ public class FilesTest {
 
     private static FileBrowser openMyFiles(Classroom room) {
         YKStudent.getInstance().showMyFiles(room.app);
-        return Robolectric.buildActivity(FileBrowser.class, shadowOf(room.app).getNextStartedActivity()).setup().get();
+        return Pages.open(FileBrowser.class).get();
     }
 
     private static PopupMenu longPress(ListView list, View row, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
         return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    private static boolean refreshed() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return true;
     }
 
     private static View row(FileDownloadActivity activity, String name) {

@@ -26,6 +26,7 @@ import android.view.View;
 
 import com.rentevio.smartclass.Classroom;
 import com.rentevio.smartclass.Config;
+import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.core.ScreenCaptureService;
 import com.rentevio.smartclass.student.R;
 import com.rentevio.smartclass.student.ScreenshotActivity;
@@ -89,25 +90,17 @@ public class DesktopLiveTest {
     }
 
     /** Takes the player the handler started and shows it with its surface. */
-    private ActivityController<DesktopLiveActivity> openPlayer(Classroom room) {
-        Classroom.idleUntil(() -> shadowOf(room.app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(room.app).getNextStartedActivity();
-        assertEquals(DesktopLiveActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<DesktopLiveActivity> c = Robolectric.buildActivity(DesktopLiveActivity.class, intent).setup();
+    private ActivityController<DesktopLiveActivity> openPlayer() {
+        ActivityController<DesktopLiveActivity> c = Pages.open(DesktopLiveActivity.class);
         texture = LivePlayers.showSurface(c.get());
         return c;
-    }
-
-    private static void closed(ActivityController<DesktopLiveActivity> c) {
-        Classroom.idleUntil(() -> c.get().isFinishing());
-        c.pause().stop().destroy();
     }
 
     @Test
     public void broadcastPlaysVideoAndSoundUntilClosedOnce() throws Exception {
         try (Classroom room = Classroom.start()) {
             room.console.command("live start");
-            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            ActivityController<DesktopLiveActivity> c = openPlayer();
             assertEquals(1, begins.get());
             assertNull(c.get().findViewById(R.id.drawingFragment));
 
@@ -116,7 +109,7 @@ public class DesktopLiveTest {
             assertSame(texture, shadowOf(players.surfaces.get(0)).getSurfaceTexture());
 
             room.console.command("live stop");
-            closed(c);
+            Pages.closed(c);
             assertEquals(1, ends.get());
             assertNull(LivePlayers.mediaButton());
             room.console.stop();
@@ -129,18 +122,18 @@ public class DesktopLiveTest {
     public void droppedStreamReconnectsAndOfflineCloses() throws Exception {
         try (Classroom room = Classroom.start()) {
             room.console.command("live start");
-            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            ActivityController<DesktopLiveActivity> c = openPlayer();
             Classroom.idleUntil(() -> players.decoded.size() > 0);
 
             room.console.command("live drop");
             // The player connects again 3 s after the stream ended, with a new decoder.
-            LivePlayers.advanceUntil(() -> players.surfaces.size() == 2);
+            Classroom.advanceUntil(() -> players.surfaces.size() == 2);
             int before = players.decoded.size();
             Classroom.idleUntil(() -> players.decoded.size() > before);
             assertFalse(c.get().isFinishing());
 
             room.console.stop();
-            closed(c);
+            Pages.closed(c);
             assertEquals(1, ends.get());
         }
     }
@@ -150,12 +143,12 @@ public class DesktopLiveTest {
         try (Classroom room = Classroom.start()) {
             // 127.0.0.2 refuses: the console listens on 127.0.0.1 only.
             room.console.command("live start 127.0.0.2 127.0.0.1");
-            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            ActivityController<DesktopLiveActivity> c = openPlayer();
             assertEquals("127.0.0.1", c.getIntent().getStringExtra(DesktopLiveActivity.ARG_HOST));
             Classroom.idleUntil(() -> players.decoded.size() > 0);
             assertEquals(1, begins.get());
             room.console.command("live stop");
-            closed(c);
+            Pages.closed(c);
         }
     }
 
@@ -164,11 +157,11 @@ public class DesktopLiveTest {
         players.broken = true;
         try (Classroom room = Classroom.start()) {
             room.console.command("live start");
-            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            ActivityController<DesktopLiveActivity> c = openPlayer();
             String text = room.app.getString(R.string.student__toast_media_decoder_occur_errors);
             Classroom.idleUntil(() -> ShadowToast.showedToast(text));
             room.console.command("live stop");
-            closed(c);
+            Pages.closed(c);
         }
     }
 
@@ -176,19 +169,19 @@ public class DesktopLiveTest {
     public void floatingButtonLeavesAndReentersThePlayer() throws Exception {
         try (Classroom room = Classroom.start()) {
             room.console.command("live start");
-            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            ActivityController<DesktopLiveActivity> c = openPlayer();
             Classroom.idleUntil(() -> LivePlayers.mediaButton() != null && players.decoded.size() > 0);
 
             LivePlayers.mediaButton().performClick();
-            closed(c);
+            Pages.closed(c);
             assertTrue(YKStudent.getEvent().isRecvScreenBroadcastActivated());
 
             LivePlayers.mediaButton().performClick();
-            ActivityController<DesktopLiveActivity> again = openPlayer(room);
+            ActivityController<DesktopLiveActivity> again = openPlayer();
             Classroom.idleUntil(() -> players.surfaces.size() == 2);
 
             room.console.command("live stop");
-            closed(again);
+            Pages.closed(again);
             assertNull(LivePlayers.mediaButton());
             assertEquals(1, ends.get());
         }
@@ -267,15 +260,13 @@ public class DesktopLiveTest {
         ShadowCapturedProjection.screen = null;
         try (Classroom room = Classroom.start()) {
             room.console.command("live start");
-            ActivityController<DesktopLiveActivity> c = openPlayer(room);
+            ActivityController<DesktopLiveActivity> c = openPlayer();
             assertNotNull(c.get().getSupportFragmentManager().findFragmentById(R.id.drawingFragment));
             View button = c.get().findViewById(R.id.screenshot);
             assertEquals(View.VISIBLE, button.getVisibility());
             button.performClick();
 
-            Intent request = shadowOf(room.app).getNextStartedActivity();
-            assertEquals(ScreenshotActivity.class.getName(), request.getComponent().getClassName());
-            ActivityController<ScreenshotActivity> s = Robolectric.buildActivity(ScreenshotActivity.class, request).setup();
+            ActivityController<ScreenshotActivity> s = Pages.open(ScreenshotActivity.class);
             // The capture service runs in the foreground before the projection is asked for.
             Intent service = shadowOf(room.app).getNextStartedService();
             assertEquals(ScreenCaptureService.class.getName(), service.getComponent().getClassName());
@@ -310,7 +301,7 @@ public class DesktopLiveTest {
             assertEquals(service.getComponent(), shadowOf(room.app).getNextStoppedService().getComponent());
 
             room.console.command("live stop");
-            closed(c);
+            Pages.closed(c);
         }
     }
 }

@@ -1,14 +1,10 @@
 package com.rentevio.smartclass.student.live;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -22,10 +18,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test support for the live players: an H.264 decoder that records the frames and the surface it
@@ -79,18 +73,5 @@ final class LivePlayers {
             }
         }
         return null;
-    }
-
-    /** Like Classroom.idleUntil, and moves the main clock on 1 s each round (for delayed tasks). */
-    static void advanceUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

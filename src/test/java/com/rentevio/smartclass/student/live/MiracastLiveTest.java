@@ -6,11 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.widget.TextView;
 
 import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.student.R;
 import com.rentevio.smartclass.student.YKStudent;
 
@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
@@ -54,23 +53,11 @@ public class MiracastLiveTest {
         YKStudent.getInstance().setMiracastToolsEnabled(false);
     }
 
-    private ActivityController<MiracastLiveActivity> openPlayer(Classroom room) {
-        Classroom.idleUntil(() -> shadowOf(room.app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(room.app).getNextStartedActivity();
-        assertEquals(MiracastLiveActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MiracastLiveActivity.class, intent).setup();
-    }
-
-    private static void closed(ActivityController<MiracastLiveActivity> c) {
-        Classroom.idleUntil(() -> c.get().isFinishing());
-        c.pause().stop().destroy();
-    }
-
     @Test
     public void castShowsTheSourceAndPlaysUntilStoppedOnce() throws Exception {
         try (Classroom room = Classroom.start()) {
             room.console.command("miracast start Alice");
-            ActivityController<MiracastLiveActivity> c = openPlayer(room);
+            ActivityController<MiracastLiveActivity> c = Pages.open(MiracastLiveActivity.class);
             assertEquals(1, begins.get());
             TextView description = c.get().findViewById(R.id.description);
             assertEquals("Alice is sharing the screen", description.getText().toString());
@@ -84,7 +71,7 @@ public class MiracastLiveTest {
             assertEquals(0x68, players.decoded.get(1)[4]);
 
             room.console.command("miracast stop");
-            closed(c);
+            Pages.closed(c);
             assertEquals(1, ends.get());
             room.console.stop();
             Classroom.idleUntil(() -> !YKStudent.getInstance().isConnected());
@@ -97,22 +84,22 @@ public class MiracastLiveTest {
         YKStudent.getInstance().setMiracastToolsEnabled(true);
         try (Classroom room = Classroom.start()) {
             room.console.command("miracast start Alice");
-            ActivityController<MiracastLiveActivity> c = openPlayer(room);
+            ActivityController<MiracastLiveActivity> c = Pages.open(MiracastLiveActivity.class);
             LivePlayers.showSurface(c.get());
             Classroom.idleUntil(() -> LivePlayers.mediaButton() != null && players.decoded.size() > 0);
 
             LivePlayers.mediaButton().performClick();
-            closed(c);
+            Pages.closed(c);
             assertTrue(YKStudent.getEvent().isRecvMiracastActivated());
 
             LivePlayers.mediaButton().performClick();
-            ActivityController<MiracastLiveActivity> again = openPlayer(room);
+            ActivityController<MiracastLiveActivity> again = Pages.open(MiracastLiveActivity.class);
             assertEquals("Alice", again.getIntent().getStringExtra(MiracastLiveActivity.SOURCE_NAME));
             LivePlayers.showSurface(again.get());
             Classroom.idleUntil(() -> players.surfaces.size() == 2);
 
             room.console.stop();
-            closed(again);
+            Pages.closed(again);
             assertNull(LivePlayers.mediaButton());
             assertEquals(1, ends.get());
         }

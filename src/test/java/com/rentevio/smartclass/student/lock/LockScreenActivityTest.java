@@ -3,12 +3,12 @@ package com.rentevio.smartclass.student.lock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.student.YKStudent;
 import com.rentevio.smartclass.student.R;
 
@@ -35,8 +35,7 @@ public class LockScreenActivityTest {
     public void teachersLockShowsTimeAndWeekDay() throws Exception {
         try (Classroom room = Classroom.start()) {
             room.console.command("lock");
-            Classroom.idleUntil(() -> shadowOf(room.app).peekNextStartedActivity() != null);
-            Intent intent = shadowOf(room.app).getNextStartedActivity();
+            Intent intent = Pages.next();
             assertEquals(LockScreenActivity.class.getName(), intent.getComponent().getClassName());
 
             LocalDateTime before = LocalDateTime.now();

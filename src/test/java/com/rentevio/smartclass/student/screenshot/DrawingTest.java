@@ -13,15 +13,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.rentevio.drawing.DrawingView;
-import com.rentevio.net.msg.Msg;
+import com.rentevio.drawing.DrawingViewTest;
 import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.msg.MsgHDDrawing;
 import com.rentevio.smartclass.msg.MsgHDScreenshot;
 import com.rentevio.smartclass.student.R;
@@ -63,19 +61,7 @@ public class DrawingTest {
     /** Sends the console command and returns the page it starts. */
     private Intent send(String command) {
         assertTrue(room.console.command(command));
-        Classroom.idleUntil(() -> shadowOf(room.app).peekNextStartedActivity() != null);
-        return shadowOf(room.app).getNextStartedActivity();
-    }
-
-    private <T extends Msg> T received(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            T msg = room.console.awaitMessage(type, 10);
-            if (msg != null) {
-                return msg;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("nothing received");
+        return Pages.next();
     }
 
     private static File image(File file) throws Exception {
@@ -95,33 +81,28 @@ public class DrawingTest {
         assertEquals(intent.getData(), drawing.getImageURI());
         assertEquals("file", intent.getData().getScheme());
 
-        long t = SystemClock.uptimeMillis();
-        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 120, 0));
-        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 120, 0));
+        DrawingViewTest.stroke(drawing, 10, 10, 100, 120);
 
         // The console's screenshot request is answered with the drawing page.
         assertTrue(room.console.command("screenshot"));
-        MsgHDScreenshot screenshot = received(MsgHDScreenshot.class);
+        MsgHDScreenshot screenshot = room.received(MsgHDScreenshot.class);
         assertEquals(MsgHDScreenshot.ACTION_RESULT, screenshot.action);
         assertNotNull(screenshot.data);
 
         page.get().findViewById(R.id.submit).performClick();
-        MsgHDDrawing drawingMsg = received(MsgHDDrawing.class);
+        MsgHDDrawing drawingMsg = room.received(MsgHDDrawing.class);
         assertEquals(MsgHDDrawing.ACTION_SUBMIT, drawingMsg.action);
         assertNotNull(drawingMsg.data);
 
         assertTrue(room.console.command("draw close"));
-        Classroom.idleUntil(() -> page.get().isFinishing());
-        page.pause().stop().destroy();
+        Pages.closed(page);
         assertFalse(YKStudent.getEvent().isDrawingActivated());
     }
 
     @Test
     public void screenshotWithoutDrawingPageAsksForScreenCaptureAndAnswersEmptyWhenRefused() throws Exception {
-        Intent intent = send("screenshot");
-        assertEquals(ScreenshotActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ScreenshotActivity> permission = Robolectric.buildActivity(ScreenshotActivity.class, intent).setup();
+        assertTrue(room.console.command("screenshot"));
+        ActivityController<ScreenshotActivity> permission = Pages.open(ScreenshotActivity.class);
         ShadowActivity shadow = shadowOf(permission.get());
         // The user refuses each of the three prompts.
         for (int i = 0; i < 3; i++) {
@@ -130,7 +111,7 @@ public class DrawingTest {
         }
         assertTrue(permission.get().isFinishing());
         permission.pause().stop().destroy();
-        MsgHDScreenshot screenshot = received(MsgHDScreenshot.class);
+        MsgHDScreenshot screenshot = room.received(MsgHDScreenshot.class);
         assertEquals(MsgHDScreenshot.ACTION_RESULT, screenshot.action);
         assertNull(screenshot.data);
     }
@@ -166,7 +147,7 @@ public class DrawingTest {
         assertEquals(View.GONE, hint.getVisibility());
 
         activity.findViewById(R.id.submit).performClick();
-        MsgHDDrawing submitted = received(MsgHDDrawing.class);
+        MsgHDDrawing submitted = room.received(MsgHDDrawing.class);
         assertEquals(MsgHDDrawing.ACTION_SUBMIT, submitted.action);
         assertNotNull(submitted.data);
         page.pause().stop().destroy();

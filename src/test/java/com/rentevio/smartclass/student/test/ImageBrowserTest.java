@@ -1,10 +1,8 @@
 package com.rentevio.smartclass.student.test;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -12,13 +10,13 @@ import android.view.MotionEvent;
 
 import com.rentevio.drawing.DrawingView;
 import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.student.R;
 import com.rentevio.smartclass.student.YKStudent;
 import com.rentevio.smartclass.student.utils.FileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,9 +58,7 @@ public class ImageBrowserTest {
         new File(dir, "notes.txt").createNewFile();
 
         FileManager.openUri(app, Uri.fromFile(b));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(ImageBrowserActivity.class.getName(), intent.getComponent().getClassName());
-        ImageBrowserActivity activity = Robolectric.buildActivity(ImageBrowserActivity.class, intent).setup().get();
+        ImageBrowserActivity activity = Pages.open(ImageBrowserActivity.class).get();
         DrawingView view = activity.findViewById(R.id.drawingView);
         assertEquals(Uri.fromFile(b), view.getImageURI());
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,16 +16,16 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.rentevio.drawing.DrawingView;
+import com.rentevio.drawing.DrawingViewTest;
 import com.rentevio.smartclass.Classroom;
+import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.msg.MsgHDQAAnswer;
 import com.rentevio.smartclass.student.R;
 import com.rentevio.smartclass.student.YKStudent;
@@ -35,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,13 +66,10 @@ public class QuizTest {
     /** Sends the console command and shows the page it opens (a new one, or the one open). */
     private QAActivity send(String command) {
         assertTrue(room.console.command(command));
-        Classroom.idleUntil(() -> shadowOf(room.app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(room.app).getNextStartedActivity();
-        assertEquals(QAActivity.class.getName(), intent.getComponent().getClassName());
         if (page == null) {
-            page = Robolectric.buildActivity(QAActivity.class, intent).setup();
+            page = Pages.open(QAActivity.class);
         } else {
-            page.newIntent(intent);
+            Pages.update(page);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return page.get();
@@ -94,17 +89,6 @@ public class QuizTest {
 
     private void submitSheet() {
         sheet().findViewById(R.id.submit).performClick();
-    }
-
-    private MsgHDQAAnswer answer() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            MsgHDQAAnswer answer = room.console.awaitMessage(MsgHDQAAnswer.class, 10);
-            if (answer != null) {
-                return answer;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("no answer");
     }
 
     private long sessionId() {
@@ -136,7 +120,7 @@ public class QuizTest {
         option(0, 2).performClick();
         assertFalse(option(0, 1).isChecked());
         submitSheet();
-        MsgHDQAAnswer answer = answer();
+        MsgHDQAAnswer answer = room.received(MsgHDQAAnswer.class);
         assertEquals(sessionId(), answer.id);
         assertArrayEquals(new String[]{"0010", "0000"}, answer.keyCodes);
         assertFalse(sheet().findViewById(R.id.submit).isEnabled());
@@ -146,8 +130,7 @@ public class QuizTest {
         Classroom.idleUntil(() -> Uri.parse(url).equals(drawing.getImageURI()));
 
         assertTrue(room.console.command("quiz close"));
-        Classroom.idleUntil(activity::isFinishing);
-        page.pause().stop().destroy();
+        Pages.closed(page);
         assertFalse(YKStudent.getEvent().isTestActivated());
     }
 
@@ -157,7 +140,7 @@ public class QuizTest {
         option(0, 1).performClick();
         option(0, 2).performClick();
         send("quiz stop");
-        MsgHDQAAnswer answer = answer();
+        MsgHDQAAnswer answer = room.received(MsgHDQAAnswer.class);
         assertArrayEquals(new String[]{"0110"}, answer.keyCodes);
         assertFalse(sheet().findViewById(R.id.submit).isEnabled());
         assertFalse(option(0, 0).isEnabled());
@@ -172,7 +155,7 @@ public class QuizTest {
         option(0, 2).performClick();
         assertFalse(option(0, 0).isChecked());
         submitSheet();
-        assertArrayEquals(new String[]{"0110"}, answer().keyCodes);
+        assertArrayEquals(new String[]{"0110"}, room.received(MsgHDQAAnswer.class).keyCodes);
     }
 
     @Test
@@ -186,7 +169,7 @@ public class QuizTest {
         send("quiz start blank 4 1");
         ((EditText) row(0).getChildAt(1)).setText("  ");
         submitSheet();
-        MsgHDQAAnswer answer = answer();
+        MsgHDQAAnswer answer = room.received(MsgHDQAAnswer.class);
         assertEquals(sessionId(), answer.id);
         assertArrayEquals(new String[]{""}, answer.keyCodes);
     }
@@ -221,12 +204,9 @@ public class QuizTest {
         assertEquals(30, bounds.outWidth);
         assertEquals(40, bounds.outHeight);
 
-        long t = SystemClock.uptimeMillis();
-        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 120, 0));
-        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 120, 0));
+        DrawingViewTest.stroke(drawing, 10, 10, 100, 120);
         activity.findViewById(R.id.toolsLayer).findViewById(R.id.submit).performClick();
-        MsgHDQAAnswer answer = answer();
+        MsgHDQAAnswer answer = room.received(MsgHDQAAnswer.class);
         assertEquals(sessionId(), answer.id);
         assertNotNull(answer.data);
     }
