@@ -34,13 +34,16 @@ class ESchoolbag extends Thread {
     }
 
     /**
-     * Any failure, including an unknown package, counts as not installed.
+     * PACKAGE_NAME lists the e-schoolbag's packages, comma-separated; any of them counts. Any
+     * failure, including an unknown package, counts as not installed.
      */
     static boolean isInstalled(Context context) {
-        try {
-            context.getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
-            return true;
-        } catch (Exception e) {
+        for (String packageName : PACKAGE_NAME.split(",")) {
+            try {
+                context.getPackageManager().getPackageInfo(packageName, 0);
+                return true;
+            } catch (Exception e) {
+            }
         }
         return false;
     }
@@ -66,14 +69,16 @@ class ESchoolbag extends Thread {
 
     /**
      * A missing package counts as version 0, so any bundled VERSION_CODE of 1 or more triggers an
-     * install.
+     * install. The newest of the installed packages in PACKAGE_NAME counts.
      */
     private boolean needUpdate() {
         int versionCode = 0;
-        try {
-            versionCode = context.getPackageManager().getPackageInfo(PACKAGE_NAME, 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
+        for (String packageName : PACKAGE_NAME.split(",")) {
+            try {
+                versionCode = Math.max(versionCode, context.getPackageManager().getPackageInfo(packageName, 0).versionCode);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
         }
         // Strictly greater: an equal installed version is not reinstalled.
         return VERSION_CODE > versionCode;

@@ -30,8 +30,8 @@ public class PasswdActivity extends BaseActivity implements TextWatcher,
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             final TextView titleV = (TextView)toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
             titleV.setText(getTitle());
         }

@@ -151,9 +151,7 @@ public class RaceActivity extends BaseActivity
 			{
 				final String name = intent.getStringExtra("result_name");
 				final String icon = intent.getStringExtra("result_icon");
-				// String.valueOf turns a missing name into the text "null" instead of passing
-				// null.
-				showResultUser(String.valueOf(name), icon);
+				showResultUser(name, icon);
 			}
 			// 显示分数
 			if (intent.hasExtra("result_score") && intent.hasExtra("result_total"))
@@ -173,7 +171,7 @@ public class RaceActivity extends BaseActivity
 		else
 		{
 			// 准备抢答
-			prepareView.setVisibility(View.GONE);
+			prepareView.setVisibility(View.VISIBLE);
 			startView.setEnabled(false);
 			stopAnimation();
 		}
@@ -231,6 +229,13 @@ public class RaceActivity extends BaseActivity
 		animatorSet.setDuration(800);
 		animatorSet.playTogether(animWidth, animHeight);
 		this.animatorSet = animatorSet;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		animatorSet.cancel();
+		super.onDestroy();
 	}
 
 	private void startAnimation()

@@ -170,10 +170,12 @@ public class TimetableFragment extends BaseFragment
 		final String[] weeks = getResources().getStringArray(R.array.week);
 
 		// At most one day per name in R.array.week, and day 0 must have one entry per period. Only
-		// day 0 is checked for length.
+		// day 0 is checked for length; a shorter later day leaves its last periods empty.
 		if (courses.length <= 0 || courses.length > weeks.length || periods.length != courses[0].length)
 		{
 			Log.e(getClass().getSimpleName(), "课程表数据格式不正确");
+			this.periods = null;
+			this.courses = null;
 			updateCurrentCourse();
 			return;
 		}
@@ -207,7 +209,7 @@ public class TimetableFragment extends BaseFragment
 				else
 				{
 					resId = R.layout.timetable_item;
-					txt = courses[j - 1][i - 1];
+					txt = i - 1 < courses[j - 1].length ? courses[j - 1][i - 1] : null;
 				}
 				addCell(inflater, row, resId, txt);
 			}
@@ -241,8 +243,9 @@ public class TimetableFragment extends BaseFragment
 			highlightCell(x, dayOfWeek);
 			if (courseLabel != null && timeLabel != null)
 			{
-				// The rest text is shown outside every period, or on a day that has no column.
-				if (x <= 0 || dayOfWeek - 1 >= courses.length)
+				// The rest text is shown outside every period, on a day that has no column, or in
+				// a period that the day has no entry for.
+				if (x <= 0 || dayOfWeek - 1 >= courses.length || x > courses[dayOfWeek - 1].length)
 				{
 					courseLabel.setText(R.string.timetable_time_to_rest);
 					timeLabel.setVisibility(View.GONE);

@@ -88,14 +88,15 @@ public class UserLoginActivity extends BaseActivity
 
     @Override
     public void onError(int what, String reason) {
-        // Dialog work is posted to the main thread because this callback may not arrive on it.
+        // Dialog and toast work is posted to the main thread because this callback may not arrive
+        // on it.
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 hideProgress();
+                Toast.makeText(UserLoginActivity.this, R.string.toast_login_fail, Toast.LENGTH_SHORT).show();
             }
         });
-        Toast.makeText(this, R.string.toast_login_fail, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -109,9 +110,14 @@ public class UserLoginActivity extends BaseActivity
 
         // A non-null message for the account means the login failed. The window stays open and
         // only shows the message.
-        String tip = AccountManager.getInstance().getErrorMessage(account);
+        final String tip = AccountManager.getInstance().getErrorMessage(account);
         if (tip != null) {
-            Toast.makeText(this, tip, Toast.LENGTH_SHORT).show();
+            runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(UserLoginActivity.this, tip, Toast.LENGTH_SHORT).show();
+                }
+            });
         } else {
             finish();
         }

@@ -3,14 +3,18 @@ package com.rentevio.smartclass.stuapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import com.rentevio.smartclass.Classroom;
@@ -74,6 +78,22 @@ public class ESchoolbagTest {
             assertEquals("application/vnd.android.package-archive", installer.getType());
             assertArrayEquals(apk, Files.readAllBytes(copy.toPath()));
         }
+    }
+
+    @Test
+    public void anInstalledPackageOfTheListAtTheBundledVersionIsNotReinstalled() throws Exception {
+        addAssets(APK, "bundled apk".getBytes(StandardCharsets.UTF_8));
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = BuildConfig.ESCHOOLBAG_PACKAGE_NAME.split(",")[1];
+        installed.versionCode = BuildConfig.ESCHOOLBAG_VERSION_CODE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        assertTrue(ESchoolbag.isInstalled(RuntimeEnvironment.getApplication()));
+        ESchoolbag.install(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -102,8 +102,8 @@ public class UserCenterActivityTest {
             list.measure(0, 0);
             list.layout(0, 0, 1080, 1920);
             assertEquals(2, list.getAdapter().getItemCount());
-            // Newest first: the picture, then the camera entry.
-            list.getChildAt(0).performClick();
+            // The camera entry first, then the picture.
+            list.getChildAt(1).performClick();
             assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
             Intent picked = shadowOf(picker).getResultIntent();
             assertEquals(Uri.fromFile(picture), picked.getData());

@@ -23,12 +23,6 @@ public class AlbumFragment extends Fragment implements AlbumItemClickListener
 {
     private static final String ARG_DATA = "data";
 
-    /**
-     * The list travels through this static field, not the arguments Bundle. The last create() call
-     * decides what every instance shows.
-     */
-    private static ArrayList<AlbumItem> data;
-
     private AlbumItemAdapter adapter;
 
     public static AlbumFragment create(ArrayList<AlbumItem> data)
@@ -36,9 +30,9 @@ public class AlbumFragment extends Fragment implements AlbumItemClickListener
         // Sorts the caller's list in place, in AlbumItem order.
         Collections.sort(data);
         Bundle args = new Bundle();
-        AlbumFragment.data = data;
+        // The list travels in the arguments, so each instance keeps its own, also when restored.
+        args.putParcelableArrayList(ARG_DATA, data);
         AlbumFragment fragment = new AlbumFragment();
-        // The arguments are empty. They are set only so the args check in onCreateView passes.
         fragment.setArguments(args);
         return fragment;
     }
@@ -58,7 +52,7 @@ public class AlbumFragment extends Fragment implements AlbumItemClickListener
         // A fragment built without create() has no arguments and shows an empty layout.
         if (args != null)
         {
-            final List<AlbumItem> data = AlbumFragment.data;
+            final List<AlbumItem> data = args.getParcelableArrayList(ARG_DATA);
             if (data != null && data.size() > 0)
             {
                 RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);

@@ -34,6 +34,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -59,6 +60,10 @@ public class ImagePicker extends BaseActivity implements AlbumItemClickListener
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student__activity_image_picker);
+        if (savedInstanceState != null)
+        {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -117,6 +122,14 @@ public class ImagePicker extends BaseActivity implements AlbumItemClickListener
         this.albums.put(names.get(0), allImages);
 
         showAlbum(0);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // The camera app may be in front long enough for this picker to be recreated.
+        outState.putParcelable("photoUri", photoUri);
     }
 
     /**
@@ -285,13 +298,14 @@ public class ImagePicker extends BaseActivity implements AlbumItemClickListener
     }
 
     /**
-     * Formats only the date, in the default locale's medium style, with no time of day.
+     * Formats the date and time so that the text sorts as the time does (AlbumItem compares the
+     * text), in any locale.
      */
     private static String datetime(long timemillis)
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timemillis);
-        DateFormat format = SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM);
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return format.format(calendar.getTime());
     }
 }

@@ -103,7 +103,7 @@ public class RaceActivity extends BaseActivity {
             if (intent.hasExtra(ARG_RACE_RESULT_NAME) || intent.hasExtra(ARG_RACE_RESULT_ICON)) {
                 String name = intent.getStringExtra(ARG_RACE_RESULT_NAME);
                 String icon = intent.getStringExtra(ARG_RACE_RESULT_ICON);
-                setUserInfo(String.valueOf(name), icon);
+                setUserInfo(name, icon);
             }
             // The score is shown only when both extras are present. Result messages carry a name
             // and icon, while score messages carry the score and total.
@@ -118,7 +118,7 @@ public class RaceActivity extends BaseActivity {
             startAnim();
             uninstallResultView();
         } else {
-            prepareView.setVisibility(View.GONE);
+            prepareView.setVisibility(View.VISIBLE);
             raceStart.setEnabled(false);
             stopAnim();
             uninstallResultView();
@@ -164,6 +164,12 @@ public class RaceActivity extends BaseActivity {
         animSet.playTogether(animWidth, animHeight);
 
         animator = animSet;
+    }
+
+    @Override
+    protected void onDestroy() {
+        animator.cancel();
+        super.onDestroy();
     }
 
     private void startAnim() {

@@ -3,6 +3,8 @@ package com.rentevio.smartclass.student.utils;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.rentevio.common.utils.FileUtil;
 import com.rentevio.common.utils.IOUtil;
@@ -84,9 +86,14 @@ public final class ImageCompressor extends Thread {
             final InputStream is = cr.openInputStream(image);
             if (is != null && copyTo(is, tmp)) {
                 compress(context, tmp, cacheDir);
+                return;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        }
+        // As Luban does, the listener hears of the failure on the main thread.
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onError(new FileNotFoundException(image.toString())));
         }
     }
 

@@ -24,6 +24,9 @@ import com.rentevio.smartclass.student.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -109,27 +113,49 @@ public class ImagePickerTest {
         throw new AssertionError(name + " not shown");
     }
 
+    /** The names shown, in order. */
+    private static String names(ImagePicker picker) {
+        RecyclerView list = picker.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            sb.append(i > 0 ? "," : "").append(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText());
+        }
+        return sb.toString();
+    }
+
     @Test
     public void showsTheDeviceImagesAndReturnsTheChosenOne() throws Exception {
         File a = image("DCIM/a.jpg");
         File b = image("Pictures/b.jpg");
+        a.setLastModified(new GregorianCalendar(2020, Calendar.OCTOBER, 1).getTimeInMillis());
+        b.setLastModified(new GregorianCalendar(2021, Calendar.FEBRUARY, 1).getTimeInMillis());
         String gone = new File(a.getParentFile(), "gone.jpg").getPath();
         ImagePicker picker = picker(new Intent(app, ImagePicker.class), a.getPath(), null, gone, b.getPath());
 
         assertEquals(app.getString(R.string.student__album_all_images),
                 ((TextView) picker.findViewById(R.id.title)).getText().toString());
-        // the camera entry, a.jpg and b.jpg; the row without a path and the missing file are left out
+        // the camera entry, then the newest first; the row without a path and the missing file are left out
         assertEquals(3, ((RecyclerView) picker.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals("Camera,b.jpg,a.jpg", names(picker));
         item(picker, b.getName()).performClick();
 
         assertTrue(picker.isFinishing());
         assertEquals(RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(Uri.fromFile(b), shadowOf(picker).getResultIntent().getData());
+
+        // Each album page keeps its own list: a page made later does not change it.
+        AlbumFragment first = AlbumFragment.create(new ArrayList<>(List.of(new AlbumItem("x.jpg", "image/*", Uri.fromFile(a).toString(), null))));
+        AlbumFragment.create(new ArrayList<>());
+        picker.getSupportFragmentManager().beginTransaction().replace(R.id.container, first).commitNow();
+        assertEquals("x.jpg", names(picker));
     }
 
     @Test
     public void cameraEntryAsksForThePermissionThenReturnsTheTakenPhoto() {
-        ImagePicker picker = picker(new Intent(app, ImagePicker.class));
+        ActivityController<ImagePicker> page = Robolectric.buildActivity(ImagePicker.class, new Intent(app, ImagePicker.class)).setup();
+        ImagePicker picker = page.get();
         item(picker, "Camera").performClick();
 
         PermissionsRequest ask = shadowOf(picker).getLastRequestedPermission();
@@ -141,6 +167,8 @@ public class ImagePickerTest {
         IntentForResult capture = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The picker is recreated while the camera app is in front.
+        picker = page.recreate().get();
         shadowOf(picker).receiveResult(capture.intent, RESULT_OK, new Intent());
 
         Uri photo = shadowOf(picker).getResultIntent().getData();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -33,9 +34,11 @@ public class RaceTest {
             RaceActivity page = race.get();
             assertTrue(YKStudent.getEvent().isRaceActivated());
             assertFalse(page.findViewById(R.id.raceStart).isEnabled());
+            assertEquals(View.VISIBLE, page.findViewById(R.id.racePrepare).getVisibility());
 
             room.console.command("race start");
             Pages.update(race);
+            assertEquals(View.GONE, page.findViewById(R.id.racePrepare).getVisibility());
             assertTrue(page.findViewById(R.id.raceStart).performClick());
             MsgHDRaceAnswer answer = room.console.awaitMessage(MsgHDRaceAnswer.class, 5000);
             assertEquals(2, answer.action);
