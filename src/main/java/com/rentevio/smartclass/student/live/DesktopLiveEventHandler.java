@@ -24,6 +24,7 @@ public class DesktopLiveEventHandler extends EventHandlerCompat implements IMedi
     private String host;
     private int port;
     private boolean activated = false;
+    private ServerTest serverTest;
 
     @Override
     public boolean onHandleMessage(Context context, IRemoteControl remoteControl, Msg m) {
@@ -42,13 +43,16 @@ public class DesktopLiveEventHandler extends EventHandlerCompat implements IMedi
                     case 1://开启
                         // With a host list, ServerTest picks a reachable server. The first hit
                         // stops the test and clears the listener, so the display opens only once.
-                        // The hit comes on a scan thread; the display opens on the UI thread.
+                        // The hit comes on a scan thread; the display opens on the UI thread, unless
+                        // a close has dropped the test meanwhile.
                         if (msg.hosts != null) {
-                            ServerTest st = new ServerTest(msg.hosts, msg.port);
+                            ServerTest st = serverTest = new ServerTest(msg.hosts, msg.port);
                             st.setOnFindServerListener((serverInfo) -> {
                                 st.forceStop(false);
                                 st.setOnFindServerListener(null);
-                                runOnUiThread(() -> openRemoteDisplay(serverInfo.ip, serverInfo.port));
+                                runOnUiThread(() -> {
+                                    if (serverTest == st) openRemoteDisplay(serverInfo.ip, serverInfo.port);
+                                });
                             });
                             st.start();
                         } else {
@@ -126,10 +130,14 @@ public class DesktopLiveEventHandler extends EventHandlerCompat implements IMedi
     }
 
     /**
-     * Does nothing unless open has run, so repeated close, offline and teardown calls are
-     * harmless.
+     * Stops a host test that is still looking, then does nothing unless open has run, so repeated
+     * close, offline and teardown calls are harmless.
      */
     private void closeRemoteDisplay() {
+        if (serverTest != null) {
+            serverTest.forceStop(false);
+            serverTest = null;
+        }
         if (!activated) return;
         activated = false;
         if (window != null) {

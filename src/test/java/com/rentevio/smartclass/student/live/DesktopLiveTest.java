@@ -28,6 +28,7 @@ import com.rentevio.smartclass.Classroom;
 import com.rentevio.smartclass.Config;
 import com.rentevio.smartclass.Pages;
 import com.rentevio.smartclass.core.ScreenCaptureService;
+import com.rentevio.smartclass.msg.MsgHDDesktopLive;
 import com.rentevio.smartclass.student.R;
 import com.rentevio.smartclass.student.ScreenshotActivity;
 import com.rentevio.smartclass.student.YKStudent;
@@ -53,6 +54,7 @@ import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -149,6 +151,24 @@ public class DesktopLiveTest {
             assertEquals(1, begins.get());
             room.console.command("live stop");
             Pages.closed(c);
+        }
+    }
+
+    @Test
+    public void hostListClosedBeforeItsTestHitsOpensNothing() throws Exception {
+        try (Classroom room = Classroom.start(); ServerSocket stream = new ServerSocket(0)) {
+            DesktopLiveEventHandler handler = room.rc().findEventHandler(DesktopLiveEventHandler.class);
+            MsgHDDesktopLive open = new MsgHDDesktopLive();
+            open.action = 1;
+            open.hosts = new String[]{"127.0.0.1"};
+            open.port = stream.getLocalPort();
+            // Handled on the main thread, the close comes before the host test can report its hit.
+            handler.onHandleMessage(room.app, room.rc(), open);
+            handler.onHandleMessage(room.app, room.rc(), new MsgHDDesktopLive());
+            long end = System.currentTimeMillis() + 1000;
+            Classroom.idleUntil(() -> System.currentTimeMillis() > end);
+            assertNull(shadowOf(room.app).peekNextStartedActivity());
+            assertEquals(0, begins.get());
         }
     }
 
