@@ -96,6 +96,8 @@ public final class HatControlClient implements ServiceConnection {
     public void unbindService(Context context) {
         Context appContext = context.getApplicationContext();
         appContext.unbindService(this);
+        // No disconnect callback follows an unbind, so the messenger is dropped here.
+        msgSender = null;
     }
 
     public void setLockApp(boolean lock) {
