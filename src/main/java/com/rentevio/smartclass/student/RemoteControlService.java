@@ -315,6 +315,13 @@ public class RemoteControlService extends LinkService {
                     e.printStackTrace();
                 }
                 thread = null;
+                // A client that run() made after the check above is closed once run() has ended.
+                if (client != null) {
+                    client.close();
+                    client.setMessageReceiver((MessageReceiver) null);
+                    client.setClientListener((ClientListener) null);
+                    client = null;
+                }
 
                 // The channel is detached only after the thread has finished, so run() can no
                 // longer attach it afterwards.
@@ -325,11 +332,14 @@ public class RemoteControlService extends LinkService {
 
         @Override
         public void run() {
-            client = new LinkClient(host, port);
-            client.initialize();
-            client.setMessageReceiver((MessageReceiver) binder);
-            client.setClientListener((ClientListener) binder);
-            client.connect();
+            // The client is set up in a local and published once it is connecting, so stop() can
+            // neither null it halfway nor close it before connect().
+            LinkClient newClient = new LinkClient(host, port);
+            newClient.initialize();
+            newClient.setMessageReceiver((MessageReceiver) binder);
+            newClient.setClientListener((ClientListener) binder);
+            newClient.connect();
+            client = newClient;
 
             // This polls every 5 ms until the client reports connected or stop() is called. If
             // neither happens, it keeps polling.
@@ -348,7 +358,7 @@ public class RemoteControlService extends LinkService {
             // After a stop nothing is attached or sent. Otherwise the channel is attached first
             // and only then is the student register message sent.
             if (!stopped.get()) {
-                binder.attachChannel((LinkChannel) client);
+                binder.attachChannel((LinkChannel) newClient);
                 // 发送注册消息
                 MsgHDRegisterInfo info = new MsgHDRegisterInfo();
                 info.userType = MsgHDRegisterInfo.USER_TYPE_STUDENT;
@@ -1654,11 +1664,11 @@ public class RemoteControlService extends LinkService {
                 // 开始位置
                 int startIndex = list.size();
                 // 找到起始位置
-                long timeStamp = (lastDate == null ? list.get(list.size() - 1).getCreatedAt() : lastDate).getTime();
+                long timeStamp = lastDate == null ? Long.MAX_VALUE : lastDate.getTime();
                 // startIndex is the first message at or after the cutoff, and the page is up to
                 // count messages before it. For example, with times 10, 20, 30, 40, cutoff 35 and
-                // count 2, the result is 20 and 30. If nothing is at or after the cutoff, the last
-                // count messages are returned.
+                // count 2, the result is 20 and 30. If nothing is at or after the cutoff, as with no
+                // cutoff at all, the last count messages are returned.
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getCreatedAt().getTime() >= timeStamp) {
                         startIndex = i;
