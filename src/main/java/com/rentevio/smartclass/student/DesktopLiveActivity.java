@@ -41,6 +41,7 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
     private String host;
     private int port;
     private LiveStreamWorker streamWorker;
+    private boolean resumed;
 
     private final ClientListener streamListener = new ClientListener() {
         @Override
@@ -166,6 +167,7 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
     @Override
     public void onPause() {
         super.onPause();
+        resumed = false;
         stopStream();
     }
 
@@ -176,6 +178,7 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
     @Override
     public void onResume() {
         super.onResume();
+        resumed = true;
         startStream();
     }
 
@@ -204,7 +207,7 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
             if (Reg.checkEnvironment() != 0) {
                 return;
             }
-            if (streamWorker == null && surface != null && this.host != null) {
+            if (streamWorker == null && resumed && surface != null && this.host != null) {
                 streamWorker = new LiveStreamWorker(surface, streamListener);
                 streamWorker.start(this.host, this.port);
             }
@@ -295,17 +298,28 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
                     e.printStackTrace();
                 }
                 thread = null;
+                // A client that run() made after the check above is disconnected once run() has
+                // ended.
+                if (client != null) {
+                    client.disconnect();
+                    client.setDataListener(null);
+                    client.setClientListener(null);
+                    client = null;
+                }
             }
         }
 
         @Override
         public void run() {
-            // The client is created on the worker thread. A stop() before this point finds no
-            // client to disconnect, but the stopped flag still ends the loops.
-            client = new Client(host, port);
-            client.setClientListener(listener);
-            client.setDataListener(this);
-            client.connect(); // 开始连接服务器
+            // The client is created on the worker thread and published once it is connecting, so
+            // stop() can neither null it halfway nor disconnect it before connect(). A stop()
+            // before this point finds no client; the stopped flag still ends the loops, and stop()
+            // disconnects the client after the join.
+            Client newClient = new Client(host, port);
+            newClient.setClientListener(listener);
+            newClient.setDataListener(this);
+            newClient.connect(); // 开始连接服务器
+            client = newClient;
             /*
              * 连接服务器
              */
