@@ -199,12 +199,11 @@ public class MiracastLiveActivity extends BaseActivity implements TextureView.Su
 
     private void stopPlayback() {
         // The player is stopped (its thread joined) before the Surface is released, so the decoder
-        // never renders into a released Surface.
+        // never renders into a released Surface. It is stopped even before its thread starts, so a
+        // start() still running on the network thread is quit.
         synchronized (this) {
             if (livePlayer != null) {
-                if (livePlayer.isPlaying()) {
-                    livePlayer.stopPlayback();
-                }
+                livePlayer.stopPlayback();
                 livePlayer = null;
                 IRemoteControl remoteControl = YKStudent.getInstance().getRemoteControl();
                 if (remoteControl != null) {
@@ -297,8 +296,9 @@ public class MiracastLiveActivity extends BaseActivity implements TextureView.Su
             return thread != null;
         }
 
-        public void start(int w, int h, int frameRate, int bitRate) {
-            // Runs at most once per player, and never after quit.
+        public synchronized void start(int w, int h, int frameRate, int bitRate) {
+            // Runs at most once per player, and never after quit. Synchronized with forceStop(), so
+            // a stop waits for a start under way and then stops its decoder.
             if (quit.get() || decoder != null) {
                 return;
             }
