@@ -667,7 +667,8 @@ public class YKStudent {
 			serverIp = rc.getServerIp();
 			serverDeviceId = rc.getServerDeviceId();
 			// 触发connect事件
-			for (ClientStateListener listener : clientStateListeners) {
+			// A copy is walked, since the UI thread may add or remove listeners meanwhile.
+			for (ClientStateListener listener : clientStateListeners.toArray(new ClientStateListener[0])) {
 				listener.onClientConnected(serverIp, serverDeviceId);
 			}
 			// The search stops only after the listeners have been notified of the connection.
@@ -677,7 +678,7 @@ public class YKStudent {
 		@Override
 		public void offline(IRemoteControl rc) {
 			// 触发disconnect事件
-			for (ClientStateListener listener : clientStateListeners) {
+			for (ClientStateListener listener : clientStateListeners.toArray(new ClientStateListener[0])) {
 				listener.onClientDisconnected(serverIp);
 			}
 			// Going offline is treated like a network change. With a local IP the search restarts;
