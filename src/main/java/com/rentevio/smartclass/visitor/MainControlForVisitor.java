@@ -66,8 +66,11 @@ implements YKController.ClientStateListener {
     @Override
     public void finish() {
         super.finish();
-        // Every finish also disconnects, including the early exit for invalid hosts.
+        // Every finish also disconnects, including the early exit for invalid hosts, and drops
+        // this page's controller listeners, so the controller keeps no closed page.
         YKController.getInstance().disconnect();
+        YKController.getInstance().setEventListener(null);
+        YK.setClientExceptionListener(null);
     }
 
     /**
@@ -102,9 +105,9 @@ implements YKController.ClientStateListener {
 
     private ProgressDialog progressDialog;
     private void showProgress(){
-        // Repeated interceptions reuse one dialog. hideProgress clears the field, so the next call
-        // builds a new one.
-        if(progressDialog == null){
+        // Repeated interceptions reuse one dialog while it shows. hideProgress clears the field, and
+        // a dialog the user cancelled no longer shows, so the next call builds a new one.
+        if(progressDialog == null || !progressDialog.isShowing()){
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("正在连接服务...");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
