@@ -289,13 +289,6 @@ public class MiracastLiveActivity extends BaseActivity implements TextureView.Su
             this.surface = surface;
         }
 
-        /**
-         * True only once the decode thread has been started, i.e. after a successful start().
-         */
-        boolean isPlaying() {
-            return thread != null;
-        }
-
         public synchronized void start(int w, int h, int frameRate, int bitRate) {
             // Runs at most once per player, and never after quit. Synchronized with forceStop(), so
             // a stop waits for a start under way and then stops its decoder.
