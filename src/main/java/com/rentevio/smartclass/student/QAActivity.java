@@ -29,6 +29,9 @@ import com.sddkt.smartclass.student.R;
 
 import java.io.File;
 
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
+
 /**
  * 问答页面
  */
@@ -52,7 +55,7 @@ public class QAActivity extends BaseActivity implements
         contentLayer = findViewById(R.id.contentLayer);
         answerSheetLayer = findViewById(R.id.answerSheetLayer);
         drawingFragment = (DrawingFragment) getSupportFragmentManager()
-                .a(R.id.drawingFragment);
+                .findFragmentById(R.id.drawingFragment);
         drawingFragment.addTool(R.mipmap.ic_qa_submit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,14 +70,14 @@ public class QAActivity extends BaseActivity implements
 
         drawerLayout = findViewById(R.id.drawerLayout);
         if (drawerLayout != null) {
-            drawerLayout.a(this);
+            drawerLayout.addDrawerListener(this);
             drawerLayout.setScrimColor(Color.argb(50, 0, 0, 0));
 
             arrowView = findViewById(R.id.arrow);
             arrowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawerLayout.e(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             });
         }
@@ -91,7 +94,7 @@ public class QAActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (drawerLayout != null) {
-            drawerLayout.b(this);
+            drawerLayout.removeDrawerListener(this);
         }
         final DrawingController controller = App.getController();
         if (controller != null) {
@@ -153,10 +156,9 @@ public class QAActivity extends BaseActivity implements
                     drawingFragment.setEditable(false);
                     final AnswerSheetFragment answerSheet = findAnswerFragment();
                     if (answerSheet != null && answerSheet.isTouchable()) {
-                        final Snackbar snackbar = Snackbar.make(contentLayer, R.string.qa_submit_stoped, Snackbar.LENGTH_LONG);
-                        snackbar.f();
+                        Snackbar.make(contentLayer, R.string.qa_submit_stoped, Snackbar.LENGTH_LONG).show();
                         if (drawerLayout != null) {
-                            drawerLayout.f(Gravity.END);
+                            drawerLayout.closeDrawer(Gravity.END);
                         }
                     }
                 }
@@ -185,7 +187,7 @@ public class QAActivity extends BaseActivity implements
         if (width > 0) {
             if (drawerLayout != null) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawerLayout.e(Gravity.END);
+                drawerLayout.openDrawer(Gravity.END);
                 arrowView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -229,9 +231,9 @@ public class QAActivity extends BaseActivity implements
         }
 
         // show answer sheet
-        getSupportFragmentManager().a()
-                .b(answerSheetLayer.getId(), answerSheetFragment, FRAGMENT_TAG)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(answerSheetLayer.getId(), answerSheetFragment, FRAGMENT_TAG)
+                .commit();
     }
 
     @Override
@@ -309,17 +311,17 @@ public class QAActivity extends BaseActivity implements
             }
         }
 
-        c.a.a.e.a(getApplicationContext())
-                .a(sourceFile)
-                .a(128)
-                .a(cacheDir.getAbsolutePath()/* 压缩后文件保存目录 */)
-                .a(new c.a.a.f() {
+        Luban.with(getApplicationContext())
+                .load(sourceFile)
+                .ignoreBy(128)
+                .setTargetDir(cacheDir.getAbsolutePath()/* 压缩后文件保存目录 */)
+                .setCompressListener(new OnCompressListener() {
                     @Override
-                    public void a() {
+                    public void onStart() {
                     }
 
                     @Override
-                    public void a(File compressedFile) {
+                    public void onSuccess(File compressedFile) {
                         pendingAnswer = new MsgHDQAAnswer();
                         pendingAnswer.id = sessionId;
                         pendingAnswer.setData(MediaUtils.readBytes(compressedFile));
@@ -327,11 +329,11 @@ public class QAActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         onSubmitFailed(R.string.qa_submit_failure);
                     }
-                }).a();
+                }).launch();
     }
 
     private void onSubmitFailed(int messageResId) {
