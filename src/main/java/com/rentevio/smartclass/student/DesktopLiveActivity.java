@@ -86,7 +86,7 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
         surfaceView.getHolder().addCallback(this);
 
         // 批注控件
-        drawingFragment = (DrawingFragment) getSupportFragmentManager().a(R.id.drawingFragment);
+        drawingFragment = (DrawingFragment) getSupportFragmentManager().findFragmentById(R.id.drawingFragment);
         drawingFragment.setCanvasBackground(android.R.color.transparent);
         // 标注状态
         drawingFragment.enterMarkMode();

@@ -26,7 +26,7 @@ public class DrawingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_drawing);
-        DrawingFragment drawingFragment = (DrawingFragment) getSupportFragmentManager().a(R.id.drawingFragment);
+        DrawingFragment drawingFragment = (DrawingFragment) getSupportFragmentManager().findFragmentById(R.id.drawingFragment);
         Intent intent = getIntent();
         // Defaults to false, which gives the plain image view with every tool.
         isStaticFrame = intent.getBooleanExtra("static_frame", false);
