@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.rentevio.common.image.MaskTransformation;
 import com.rentevio.common.widget.ViewSizeWrapper;
 import com.rentevio.smartclass.msg.MsgHDRaceAnswer;
@@ -183,14 +185,14 @@ public class RaceActivity extends BaseActivity
 	{
 		resultName.setText(name);
 		// 下载用户头像
-		com.bumptech.glide.f.f options = ((com.bumptech.glide.f.f) new com.bumptech.glide.f.f().f()
-				.a(com.sddkt.smartclass.student.R.mipmap.ic_user_photo_online)
-				.b(com.sddkt.smartclass.student.R.mipmap.ic_user_photo_online))
-				.a(new MaskTransformation(this, com.sddkt.smartclass.student.R.mipmap.ic_user_photo_mask));
-		com.bumptech.glide.c_2.a(this)
-				.a(url)
-				.a(options)
-				.a(resultIcon);
+		RequestOptions options = new RequestOptions().centerCrop()
+				.placeholder(com.sddkt.smartclass.student.R.mipmap.ic_user_photo_online)
+				.error(com.sddkt.smartclass.student.R.mipmap.ic_user_photo_online)
+				.transform(new MaskTransformation(this, com.sddkt.smartclass.student.R.mipmap.ic_user_photo_mask));
+		Glide.with(this)
+				.load(url)
+				.apply(options)
+				.into(resultIcon);
 	}
 
 	private void submitAnswer()

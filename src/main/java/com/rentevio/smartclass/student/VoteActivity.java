@@ -71,8 +71,8 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
 
                 if (c.icon != null) {
                     RequestOptions options = new RequestOptions();
-                    options = options.f().a(R.mipmap.ic_user_photo_online).b(R.mipmap.ic_user_photo_online);
-                    options = options.a(new MaskTransformation(this, R.mipmap.ic_user_photo_mask, false));
+                    options = options.centerCrop().placeholder(R.mipmap.ic_user_photo_online).error(R.mipmap.ic_user_photo_online);
+                    options = options.transform(new MaskTransformation(this, R.mipmap.ic_user_photo_mask, false));
                     Glide.with(this).load(c.icon).apply(options).into(iv);
                 } else {
                     iv.setImageResource(R.mipmap.ic_user_photo_online);
