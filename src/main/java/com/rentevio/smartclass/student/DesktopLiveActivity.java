@@ -82,7 +82,7 @@ public final class DesktopLiveActivity extends BaseActivity implements SurfaceHo
         port = intent.getIntExtra("port", 0);
 
         // 添加视频显示控件
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView);
         surfaceView.getHolder().addCallback(this);
 
         // 批注控件

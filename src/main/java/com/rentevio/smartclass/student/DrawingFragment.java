@@ -104,7 +104,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
         View view = LayoutInflater.from(anchor.getContext()).inflate(R.layout.rentevio__view_palette, null);
 
         // 设置笔的粗细
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        SeekBar seekBar = view.findViewById(R.id.seekBar);
         seekBar.setMax(24);
         // The bar is in dp, so the current pixel width is converted back and rounded, e.g. a 3 dp
         // pen starts at 3.
@@ -218,7 +218,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
      * Added buttons go at the end of the tools row with the same tint as the built-in ones.
      */
     public ImageView addTool(int icon, View.OnClickListener listener) {
-        LinearLayout tools = (LinearLayout) toolsLayer.findViewById(R.id.tools);
+        LinearLayout tools = toolsLayer.findViewById(R.id.tools);
         ImageView button = (ImageView) LayoutInflater.from(tools.getContext()).inflate(R.layout.drawing_tool, tools, false);
         button.setImageDrawable(ImageUtils.getTintedDrawable(tools.getContext(), icon, R.color.drawing_tool));
         button.setOnClickListener(listener);
@@ -253,7 +253,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
             }
         } else if (requestCode == Crop.REQUEST_CROP) {
             if (resultCode == Activity.RESULT_OK) {
-                uri = (Uri) data.getParcelableExtra("output");
+                uri = data.getParcelableExtra("output");
                 // 图片带有旋转角度时, 旋转后重新保存
                 if (uri != null) {
                     if ("file".equals(uri.getScheme())) {
@@ -310,12 +310,12 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
         Context context = inflater.getContext();
         View view = inflater.inflate(R.layout.fragment_drawing, container, false);
 
-        drawingView = (DrawingView) view.findViewById(R.id.drawingView);
+        drawingView = view.findViewById(R.id.drawingView);
         drawingView.setBackgroundResource(R.color.drawingBackground);
 
-        toolsLayer = (FrameLayout) view.findViewById(R.id.toolsLayer);
+        toolsLayer = view.findViewById(R.id.toolsLayer);
 
-        penButton = (ImageView) view.findViewById(R.id.pen);
+        penButton = view.findViewById(R.id.pen);
         penButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -333,7 +333,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
             }
         });
 
-        eraserButton = (ImageView) view.findViewById(R.id.eraser);
+        eraserButton = view.findViewById(R.id.eraser);
         eraserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,7 +344,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
             }
         });
 
-        undoButton = (ImageView) view.findViewById(R.id.undo);
+        undoButton = view.findViewById(R.id.undo);
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -352,7 +352,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
             }
         });
 
-        redoButton = (ImageView) view.findViewById(R.id.redo);
+        redoButton = view.findViewById(R.id.redo);
         redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -360,7 +360,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
             }
         });
 
-        clearButton = (ImageView) view.findViewById(R.id.clear);
+        clearButton = view.findViewById(R.id.clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,7 +368,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
             }
         });
 
-        rotateCwButton = (ImageView) view.findViewById(R.id.rotateCW);
+        rotateCwButton = view.findViewById(R.id.rotateCW);
         rotateCwButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -376,7 +376,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
             }
         });
 
-        rotateCcwButton = (ImageView) view.findViewById(R.id.rotateCCW);
+        rotateCcwButton = view.findViewById(R.id.rotateCCW);
         rotateCcwButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -384,7 +384,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
             }
         });
 
-        imageButton = (ImageView) view.findViewById(R.id.image);
+        imageButton = view.findViewById(R.id.image);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -394,7 +394,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
             }
         });
 
-        saveButton = (ImageView) view.findViewById(R.id.save);
+        saveButton = view.findViewById(R.id.save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -430,7 +430,7 @@ public class DrawingFragment extends BaseFragment implements PaletteFragment.OnC
         penButton.setActivated(true);
         tintPenIcon(penBrush.getColor());
 
-        ImageView expandButton = (ImageView) toolsLayer.findViewById(R.id.expand);
+        ImageView expandButton = toolsLayer.findViewById(R.id.expand);
         // Hidden at first because the toolbar starts expanded; hideToolbar fades it in.
         expandButton.setAlpha(0f);
         expandButton.setImageDrawable(ImageUtils.getTintedDrawable(context, R.mipmap.ic_expand_up, R.color.drawing_tool));

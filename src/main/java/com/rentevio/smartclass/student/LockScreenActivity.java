@@ -61,8 +61,8 @@ public class LockScreenActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_lock_screen);
-        timeView = (TextView) findViewById(com.stfalcon.chatkit.R.id.time);
-        dateView = (TextView) findViewById(R.id.date);
+        timeView = findViewById(com.stfalcon.chatkit.R.id.time);
+        dateView = findViewById(R.id.date);
 
         Resources res = getResources();
         weekNames = res.getStringArray(R.array.week);

@@ -85,13 +85,13 @@ public class RaceActivity extends BaseActivity
 	{
 		if (resultView == null)
 		{
-			final FrameLayout frameLayout = (FrameLayout) findViewById(android.R.id.content);
+			final FrameLayout frameLayout = findViewById(android.R.id.content);
 			resultView = getLayoutInflater().inflate(layoutResId, frameLayout, false);
 			resultView.setTag(layoutResId);
-			resultIcon = (ImageView) resultView.findViewById(R.id.icon);
-			resultName = (TextView) resultView.findViewById(com.sddkt.smartclass.student.R.id.name);
-			resultDetails = (TextView) resultView.findViewById(com.sddkt.smartclass.student.R.id.details);
-			scoreBar = (ProgressBar) resultView.findViewById(com.sddkt.smartclass.student.R.id.score);
+			resultIcon = resultView.findViewById(R.id.icon);
+			resultName = resultView.findViewById(com.sddkt.smartclass.student.R.id.name);
+			resultDetails = resultView.findViewById(com.sddkt.smartclass.student.R.id.details);
+			scoreBar = resultView.findViewById(com.sddkt.smartclass.student.R.id.score);
 			frameLayout.addView(resultView);
 			// 设置点赞按钮的点击后的行为
 			final View praiseView = resultView.findViewById(com.sddkt.smartclass.student.R.id.praise);
@@ -268,7 +268,7 @@ public class RaceActivity extends BaseActivity
 	{
 		if (resultView != null)
 		{
-			final FrameLayout frameLayout = (FrameLayout) findViewById(android.R.id.content);
+			final FrameLayout frameLayout = findViewById(android.R.id.content);
 			frameLayout.removeView(resultView);
 			resultView = null;
 			resultIcon = null;

@@ -39,7 +39,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
         Parcelable[] ps = intent.getParcelableArrayExtra("candidates");
 
         if (ps != null) {
-            ViewGroup rootView = (ViewGroup) findViewById(R.id.gridParent);
+            ViewGroup rootView = findViewById(R.id.gridParent);
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
@@ -64,10 +64,10 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
                 view.setTag(c);
                 view.setOnClickListener(this);
 
-                TextView tv = (TextView) view.findViewById(R.id.name);
+                TextView tv = view.findViewById(R.id.name);
                 tv.setText(c.name);
 
-                ImageView iv = (ImageView) view.findViewById(com.stfalcon.chatkit.R.id.icon);
+                ImageView iv = view.findViewById(com.stfalcon.chatkit.R.id.icon);
 
                 if (c.icon != null) {
                     RequestOptions options = new RequestOptions();
@@ -114,7 +114,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_vote);
 
-        gridLayout = (GridLayout) findViewById(R.id.gridLayout);
+        gridLayout = findViewById(R.id.gridLayout);
         populateCandidates(getIntent());
     }
 
