@@ -45,6 +45,7 @@ import com.rentevio.smartclass.student.utils.ServerTest;
 import com.rentevio.smartclass.student.utils.ServerTestTask;
 import com.rentevio.smartclass.student.vote.VoteEventHandler;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -1279,7 +1280,7 @@ public class YKStudent {
 				if (tempDir.isDirectory() || tempDir.mkdirs()) {
 					File output = new File(tempDir, "crop_" + System.nanoTime() + ".jpg");
 					UCrop.Options options = new UCrop.Options();
-					options.setAllowedGestures(1, 1, 1);
+					options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.SCALE, UCropActivity.SCALE);
 					UCrop.of(input, Uri.fromFile(output))
 							.withOptions(options)
 							.start(activity);
@@ -1308,7 +1309,7 @@ public class YKStudent {
 				if (tempDir.isDirectory() || tempDir.mkdirs()) {
 					File output = new File(tempDir, "crop_" + System.nanoTime() + ".jpg");
 					UCrop.Options options = new UCrop.Options();
-					options.setAllowedGestures(1, 1, 1);
+					options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.SCALE, UCropActivity.SCALE);
 					UCrop.of(input, Uri.fromFile(output))
 							.withOptions(options)
 							.start(activity, fragment);
