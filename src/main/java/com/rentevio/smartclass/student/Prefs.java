@@ -116,7 +116,7 @@ class Prefs
     String getClassId()
     {
         final String classId = session.getValue(KEY_CLASS_ID);
-        return classId == null ? "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF" : classId;
+        return classId == null ? YKStudent.ClassConfig.PUBLIC_CLASS_ID : classId;
     }
 
     Prefs setClassId(String classId)
@@ -133,7 +133,7 @@ class Prefs
         if (isUseInternalClassModel() != internal)
         {
             session.setValue(KEY_INTERNAL_CLASS_MODEL, String.valueOf(internal));
-            setClassId("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
+            setClassId(YKStudent.ClassConfig.PUBLIC_CLASS_ID);
         }
         return this;
     }

@@ -130,8 +130,8 @@ public final class ServerFinder implements Runnable {
                     // 判断班级是否相同
                     String classId = serverInfo.classId;
                     String myClass = String.valueOf(YKStudent.getInstance().getClassId());
-                    if ("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF".equals(myClass)
-                            || "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF".equals(classId)
+                    if (YKStudent.ClassConfig.PUBLIC_CLASS_ID.equals(myClass)
+                            || YKStudent.ClassConfig.PUBLIC_CLASS_ID.equals(classId)
                             || myClass.equals(classId)) {
 
                         String title = serverInfo.className + " - " + serverInfo.teacherName;
