@@ -104,7 +104,7 @@ public final class DesktopLiveActivity extends BaseActivity implements TextureVi
         handler = new Handler(Looper.getMainLooper());
 
         //实例化textureView
-        textureView = (TextureView) this.findViewById(R.id.textureView);
+        textureView = this.findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(this);//设置SurfaceTexture回调
 
         screenshotButton = this.findViewById(R.id.screenshot);

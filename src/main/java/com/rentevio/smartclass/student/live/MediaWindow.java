@@ -42,7 +42,7 @@ final class MediaWindow {
         params.flags = LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_NOT_FOCUSABLE;
 
         view = LayoutInflater.from(context).inflate(R.layout.student__media_window, null);
-        mediaButton = (TextView) view.findViewById(R.id.mediaButton);
+        mediaButton = view.findViewById(R.id.mediaButton);
         mediaButton.setOnClickListener(view -> {
             // Clicks do nothing while there is no remote control.
             if (Config.getRemoteControl() == null) {

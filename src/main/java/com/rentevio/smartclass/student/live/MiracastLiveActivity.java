@@ -62,7 +62,7 @@ public class MiracastLiveActivity extends BaseActivity implements TextureView.Su
         String description = getIntent().getStringExtra(SOURCE_NAME);
         showMediaDescription(description);
 
-        textureView = (TextureView) findViewById(R.id.textureView);
+        textureView = findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(this);
 
         if (MiracastLiveEventHandler.TOOLS_ENABLED) {
@@ -76,7 +76,7 @@ public class MiracastLiveActivity extends BaseActivity implements TextureView.Su
             String text = description + getString(com.rentevio.smartclass.core.R.string.core__toast_media_source_desc);
             SpannableStringBuilder builder = new SpannableStringBuilder(text);
             builder.setSpan(new ForegroundColorSpan(Color.GREEN), 0, description.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            TextView tvDes = (TextView) findViewById(R.id.description);
+            TextView tvDes = findViewById(R.id.description);
             tvDes.setVisibility(View.VISIBLE);
             tvDes.setText(builder);
         }
