@@ -83,7 +83,7 @@ public class MiracastLiveActivity extends BaseActivity implements TextureView.Su
     }
 
     private void requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"
                     + getPackageName()));
             startActivityForResult(i, REQUEST_CODE_OVERLAY_PERMISSION);
