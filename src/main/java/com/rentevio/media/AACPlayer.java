@@ -4,6 +4,7 @@ import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 
@@ -38,7 +39,7 @@ public class AACPlayer {
     public void start() {
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
         format.setInteger(MediaFormat.KEY_IS_ADTS, 0);
-        format.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setByteBuffer("csd-0", ByteBuffer.wrap(audioSpecificConfig()));
         try {
             codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
