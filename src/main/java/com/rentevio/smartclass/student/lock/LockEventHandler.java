@@ -14,11 +14,11 @@ public class LockEventHandler extends EventHandlerCompat {
     @Override
     public boolean onHandleMessage(Context context, IRemoteControl remoteControl, Msg msg) {
         if (msg instanceof MsgHDLock) {
-            final MsgHDLock $msg = (MsgHDLock) msg;
+            final MsgHDLock lock = (MsgHDLock) msg;
             // The page change is posted to the UI thread; true is returned at once, so the message
             // counts as handled before the page opens or closes.
             runOnUiThread(() -> {
-                if ($msg.lock) lockScreen();
+                if (lock.lock) lockScreen();
                 else unlockScreen();
             });
             return true;

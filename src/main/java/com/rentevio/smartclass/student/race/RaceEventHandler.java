@@ -17,33 +17,33 @@ public class RaceEventHandler extends EventHandlerCompat {
     public boolean onHandleMessage(Context context, IRemoteControl control, Msg msg) {
         if (msg instanceof MsgHDRaceAnswer) {
 
-            final MsgHDRaceAnswer $msg = (MsgHDRaceAnswer) msg;
+            final MsgHDRaceAnswer race = (MsgHDRaceAnswer) msg;
 
             // The icon is resolved to a full URL, then a time query is added so an image cache
             // fetches a fresh photo. The contains check prevents a second suffix.
-            $msg.icon = getRealUrl($msg.icon);
+            race.icon = getRealUrl(race.icon);
 
-            if ($msg.icon != null && !$msg.icon.contains("?time=")) {
-                $msg.icon += "?time=" + System.currentTimeMillis();
+            if (race.icon != null && !race.icon.contains("?time=")) {
+                race.icon += "?time=" + System.currentTimeMillis();
             }
 
             runOnUiThread(() -> {
                 // Action 2 is outgoing only (see submit). Codes that are not listed are ignored.
-                switch ($msg.action) {
+                switch (race.action) {
                     case 0: // 开始抢答
-                        openRace($msg.id, false);
+                        openRace(race.id, false);
                         break;
                     case 1: // 允许作答
-                        openRace($msg.id, true);
+                        openRace(race.id, true);
                         break;
                     case 3: // 显示结果
-                        notifyRaceResult($msg.id, $msg.uniqueId, $msg.name, $msg.icon);
+                        notifyRaceResult(race.id, race.uniqueId, race.name, race.icon);
                         break;
                     case 4: // 关闭
                         closeRace();
                         break;
                     case 5: // 显示得分
-                        notifyRaceScore($msg.id, $msg.uniqueId, $msg.counter, $msg.total);
+                        notifyRaceScore(race.id, race.uniqueId, race.counter, race.total);
                         break;
                 }
             });
