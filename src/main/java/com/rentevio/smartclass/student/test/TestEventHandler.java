@@ -29,16 +29,16 @@ public class TestEventHandler extends EventHandlerCompat {
     @Override
     public boolean onHandleMessage(Context context, IRemoteControl rc, Msg msg) {
         if (msg instanceof MsgHDQAStart) {
-            MsgHDQAStart msg1 = (MsgHDQAStart) msg;
+            MsgHDQAStart start = (MsgHDQAStart) msg;
             // The nanoTime name gives each start its own temp file.
             final File img = new File(FileManager.DIR_TEMP, System.nanoTime() + ".jpg");
-            if (msg1.data != null) {
-                FileUtil.bytes2File(img, msg1.data);
+            if (start.data != null) {
+                FileUtil.bytes2File(img, start.data);
             }
             // The local file is used only when bytes were written to it; otherwise imageUrl goes
             // through getRealUrl.
-            runOnUiThread(() -> openQA(msg1.id, msg1.type, msg1.choiceCount, msg1.questionCount, msg1.maxChoice,
-                    img.isFile() ? Uri.fromFile(img).toString() : getRealUrl(msg1.imageUrl)));
+            runOnUiThread(() -> openQA(start.id, start.type, start.choiceCount, start.questionCount, start.maxChoice,
+                    img.isFile() ? Uri.fromFile(img).toString() : getRealUrl(start.imageUrl)));
             return true;
         } else if (msg instanceof MsgHDQAStop) {
             // Stop reopens the same page with session id -1, type -1, zero counts and no content

@@ -17,9 +17,9 @@ public class WebTestEventHandler extends EventHandlerCompat {
     @Override
     public boolean onHandleMessage(Context context, IRemoteControl rc, Msg msg) {
         if (msg instanceof MsgEcomTestStart) {
-            final MsgEcomTestStart msg1 = (MsgEcomTestStart) msg;
+            final MsgEcomTestStart start = (MsgEcomTestStart) msg;
             // String.valueOf turns a null url or sendData into the text "null".
-            runOnUiThread(() -> openEcomTest(String.valueOf(msg1.url), String.valueOf(msg1.sendData)));
+            runOnUiThread(() -> openEcomTest(String.valueOf(start.url), String.valueOf(start.sendData)));
             return true;
         } else if (msg instanceof MsgEcomTestStop) {
             runOnUiThread(this::closeEcomTest);
