@@ -282,7 +282,7 @@ public class QAActivity extends BaseActivity
         if (sheet != null) {
             sheet.setEnabled(false);
         }
-        // result is set only in onSubmitContent2 and cleared afterwards, so a single screenshot
+        // result is set only in submitScreenshot and cleared afterwards, so a single screenshot
         // answer is sent at most once.
         if (eventHandler != null && result != null) {
             eventHandler.submit(result);
@@ -299,7 +299,7 @@ public class QAActivity extends BaseActivity
         drawing.screenshot(70, new ScreenshotCallback() {
             @Override
             public void onScreenshotSuccessful(File file) {
-                onSubmitContent2(file);
+                submitScreenshot(file);
             }
 
             @Override
@@ -309,7 +309,7 @@ public class QAActivity extends BaseActivity
         });
     }
 
-    private void onSubmitContent2(File file) {
+    private void submitScreenshot(File file) {
         final String TAG = getClass().getSimpleName();
         // 清理缓存
         File cacheDir = new File(getCacheDir(), TAG);
