@@ -108,8 +108,7 @@ final class User {
     }
 
     String getStudentId() {
-        String id = sp.getString(KEY_STUDENT_ID, null);
-        return id;
+        return sp.getString(KEY_STUDENT_ID, null);
     }
 
     User setStudentId(String id) {

@@ -64,9 +64,8 @@ public class FileBrowser extends BaseActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("content");
         // Ignored unless the current fragment is local.
         if (fragment != null && fragment instanceof LocalFileViewFragment) {
-            LocalFileViewFragment fragment1 = (LocalFileViewFragment) fragment;
             // 删除所有; the view refreshes itself once the files are gone.
-            fragment1.deleteFiles();
+            ((LocalFileViewFragment) fragment).deleteFiles();
         }
     }
 

@@ -172,8 +172,7 @@ public class FileTask implements Comparable {
     @Override
     public int compareTo(Object other) {
         if (other instanceof FileTask) {
-            int diff = ((FileTask) other).downloadId - this.downloadId;
-            return diff;
+            return ((FileTask) other).downloadId - this.downloadId;
         }
         return 0;
     }
