@@ -53,7 +53,7 @@ public class UserCenterActivity extends BaseActivity {
         }
         TextView versionInfo = findViewById(R.id.versionInfo);
         if (versionInfo != null) {
-            versionInfo.setText(getString(R.string.version_info) + "5.7.9");
+            versionInfo.setText(getString(R.string.version_info) + BuildConfig.VERSION_NAME);
         }
         final TextView account = findViewById(R.id.account);
         if (account != null) {
