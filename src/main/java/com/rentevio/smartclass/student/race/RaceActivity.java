@@ -187,7 +187,7 @@ public class RaceActivity extends BaseActivity {
     private void installResultView(final int _layout) {
         if (resultView == null) {
             // The overlay is added to the content frame, on top of the race layout.
-            FrameLayout container = (FrameLayout) findViewById(android.R.id.content);
+            FrameLayout container = findViewById(android.R.id.content);
             resultView = getLayoutInflater().inflate(_layout, container, false);
             resultView.setTag(_layout);
 
@@ -247,7 +247,7 @@ public class RaceActivity extends BaseActivity {
 
     private void uninstallResultView() {
         if (resultView != null) {
-            FrameLayout container = (FrameLayout) findViewById(android.R.id.content);
+            FrameLayout container = findViewById(android.R.id.content);
             container.removeView(resultView);
             // The references are cleared so that a later install binds to the new views. setScore
             // and setUserInfo must only run while a result view is installed.
