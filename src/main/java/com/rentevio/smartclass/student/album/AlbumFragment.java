@@ -55,7 +55,7 @@ public class AlbumFragment extends Fragment implements AlbumItemClickListener
             final List<AlbumItem> data = args.getParcelableArrayList(ARG_DATA);
             if (data != null && data.size() > 0)
             {
-                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+                RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
                 Resources resources = getResources();
                 // The first item's mime type sets video mode for the whole list: the placeholder,
                 // the thumbnail dimension and whether name and time are shown.

@@ -115,9 +115,9 @@ class AlbumItemAdapter extends RecyclerView.Adapter<AlbumItemAdapter.ViewHolder>
         ViewHolder(View itemView)
         {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.thumbnail);
-            name = (TextView) itemView.findViewById(R.id.name);
-            time = (TextView) itemView.findViewById(R.id.time);
+            image = itemView.findViewById(R.id.thumbnail);
+            name = itemView.findViewById(R.id.name);
+            time = itemView.findViewById(R.id.time);
         }
     }
 }

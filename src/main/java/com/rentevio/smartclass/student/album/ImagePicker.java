@@ -65,14 +65,14 @@ public class ImagePicker extends BaseActivity implements AlbumItemClickListener
             photoUri = savedInstanceState.getParcelable("photoUri");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null)
         {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
-            titleTextView = (TextView) toolbar.findViewById(R.id.title);
+            titleTextView = toolbar.findViewById(R.id.title);
             Toolbar.LayoutParams lp = (Toolbar.LayoutParams) titleTextView.getLayoutParams();
             lp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             titleTextView.setLayoutParams(lp);

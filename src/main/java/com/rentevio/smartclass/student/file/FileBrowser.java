@@ -84,7 +84,7 @@ public class FileBrowser extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student__activity_file_browser);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The toolbar is the action bar, so the options menu below is shown on it.
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -97,7 +97,7 @@ public class FileBrowser extends BaseActivity {
         });
         ((TextView) toolbar.findViewById(R.id.title)).setText(getTitle());
 
-        RadioGroup tabLayout = (RadioGroup) findViewById(R.id.tabLayout);
+        RadioGroup tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final RadioGroup group, int checkedId) {

@@ -77,7 +77,7 @@ public class FileDownloadActivity extends BaseActivity {
 
             emptyHint = root.findViewById(R.id.emptyHint);
 
-            RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+            RecyclerView recyclerView = root.findViewById(R.id.recyclerView);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
@@ -150,10 +150,10 @@ public class FileDownloadActivity extends BaseActivity {
 
             TaskViewHolder(View itemView) {
                 super(itemView);
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
-                nameView = (TextView) itemView.findViewById(R.id.name);
-                infoView = (TextView) itemView.findViewById(R.id.info);
-                statusView = (TextView) itemView.findViewById(R.id.status);
+                progressBar = itemView.findViewById(R.id.progress);
+                nameView = itemView.findViewById(R.id.name);
+                infoView = itemView.findViewById(R.id.info);
+                statusView = itemView.findViewById(R.id.status);
             }
         }
 

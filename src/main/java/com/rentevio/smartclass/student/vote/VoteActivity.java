@@ -33,7 +33,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student__activity_vote);
-        gridLayout = (GridLayout) findViewById(R.id.gridLayout);
+        gridLayout = findViewById(R.id.gridLayout);
         handleIntent(getIntent());
 
         // For the "cn" country code, compared without regard to case, the image title is shown.
@@ -96,7 +96,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
                 // set name
                 ((TextView) view.findViewById(R.id.name)).setText(candidate.name);
                 // set icon
-                ImageView icon = (ImageView) view.findViewById(R.id.icon);
+                ImageView icon = view.findViewById(R.id.icon);
                 // With no icon URL the placeholder is set directly and nothing is loaded.
                 if (candidate.icon != null) {
                     RequestOptions options = new RequestOptions().centerCrop()
