@@ -4,8 +4,9 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.c_2;
-import android.support.v7.app.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ import com.stfalcon.chatkit.R;
 
 import java.io.File;
 
-public class Page1 extends d implements FileBrowserFragment.FileBrowserListener {
+public class Page1 extends AppCompatActivity implements FileBrowserFragment.FileBrowserListener {
     private void showFileBrowser() {
         File rootDir = getRootDir();
         if (rootDir.isDirectory() || rootDir.mkdirs()) {
@@ -28,7 +29,7 @@ public class Page1 extends d implements FileBrowserFragment.FileBrowserListener 
             args.putString("root_path", rootDir.getAbsolutePath());
             FileBrowserFragment f = new FileBrowser.Fragment();
             f.setArguments(args);
-            getSupportFragmentManager().a().b(R.id.container, f, FileBrowserFragment.class.getName()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, f, FileBrowserFragment.class.getName()).commit();
         }
     }
 
@@ -56,14 +57,14 @@ public class Page1 extends d implements FileBrowserFragment.FileBrowserListener 
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             TextView title = toolbar.findViewById(R.id.title);
             title.setText(getTitle());
         }
 
-        if (c_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             return;
         }
 

@@ -1,11 +1,11 @@
 package com.rentevio.smartclass.student.elight;
 
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 
 import com.rentevio.smartclass.student.WebBrowser;
 
-public class Page3 extends d {
+public class Page3 extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
