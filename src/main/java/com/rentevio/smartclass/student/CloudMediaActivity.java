@@ -35,11 +35,11 @@ public class CloudMediaActivity extends BaseActivity implements AlbumSelectListe
         setContentView(com.sddkt.smartclass.student.R.layout.student_activity_cloud_media);
 
         // 设置标题栏
-        Toolbar toolbar = (Toolbar) findViewById(com.sddkt.smartclass.student.R.id.toolbar);
+        Toolbar toolbar = findViewById(com.sddkt.smartclass.student.R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             ((TextView) toolbar.findViewById(R.id.title)).setText(getTitle());
         }
 
@@ -76,7 +76,7 @@ public class CloudMediaActivity extends BaseActivity implements AlbumSelectListe
             post(new Runnable() {
                 @Override
                 public void run() {
-                    getSupportFragmentManager().a().b(R.id.container, AlbumFragment.newInstance(albums), albumTag).b();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, AlbumFragment.newInstance(albums), albumTag).commit();
                 }
             });
         }
