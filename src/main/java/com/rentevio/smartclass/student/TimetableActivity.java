@@ -13,15 +13,15 @@ public class TimetableActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.student_activity_timetable);
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().a(true);
-			getSupportActionBar().b(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 			// The toolbar layout must contain this title view. The activity title is written into
 			// it.
-			final TextView titleView = (TextView) toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
+			final TextView titleView = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
 			titleView.setText(getTitle());
 		}
 	}
