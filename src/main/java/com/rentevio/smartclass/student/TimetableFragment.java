@@ -57,9 +57,9 @@ public class TimetableFragment extends BaseFragment
 		// The tag "Timetable.Style.Simple" selects the compact layout.
 		final boolean simpleStyle = tag != null && "Timetable.Style.Simple".equals(tag);
 		final View rootView = inflater.inflate(simpleStyle ? R.layout.fragment_timetable_simple : R.layout.fragment_timetable, container, false);
-		timetable = (TableLayout) rootView.findViewById(R.id.timetable);
-		courseLabel = (TextView) rootView.findViewById(R.id.courseLabel);
-		timeLabel = (TextView) rootView.findViewById(R.id.timeLabel);
+		timetable = rootView.findViewById(R.id.timetable);
+		courseLabel = rootView.findViewById(R.id.courseLabel);
+		timeLabel = rootView.findViewById(R.id.timeLabel);
 		return rootView;
 	}
 
@@ -267,7 +267,6 @@ public class TimetableFragment extends BaseFragment
 
 	private String getDateText()
 	{
-		final String format = SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM).format(Calendar.getInstance().getTime());
-		return format;
+		return SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM).format(Calendar.getInstance().getTime());
 	}
 }
