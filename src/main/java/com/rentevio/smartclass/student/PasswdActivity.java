@@ -32,7 +32,7 @@ public class PasswdActivity extends BaseActivity implements TextWatcher,
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
-            final TextView titleV = (TextView)toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
+            final TextView titleV = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
             titleV.setText(getTitle());
         }
 
