@@ -5,6 +5,10 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+import com.avast.android.dialogs.iface.INegativeButtonDialogListener;
+import com.avast.android.dialogs.iface.IPositiveButtonDialogListener;
+import com.avast.android.dialogs.iface.ISimpleDialogCancelListener;
 import com.rentevio.common.util.NetUtils;
 import com.sddkt.smartclass.student.R;
 
@@ -12,8 +16,8 @@ import com.sddkt.smartclass.student.R;
  * Shows a server message as a dialog. When a valid server IP comes with it, a reconnect button is
  * offered. The dialog closes after any button, or as soon as the client connects.
  */
-public class ToastDialog extends AppCompatActivity implements com.avast.android.dialogs.c.a_2,
-		com.avast.android.dialogs.c.c_2, com.avast.android.dialogs.c.d, ClientListener
+public class ToastDialog extends AppCompatActivity implements INegativeButtonDialogListener,
+		IPositiveButtonDialogListener, ISimpleDialogCancelListener, ClientListener
 {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState)
@@ -40,28 +44,28 @@ public class ToastDialog extends AppCompatActivity implements com.avast.android.
 			finish();
 			return;
 		}
-		final com.avast.android.dialogs.b.b_2.a_2 builder;
+		final SimpleDialogFragment.SimpleDialogBuilder builder;
 		final int reqCode;
 		if (NetUtils.isValidIp(serverIp))
 		{
-			builder = com.avast.android.dialogs.b.b_2
-					.a(this, getSupportFragmentManager())
+			builder = SimpleDialogFragment
+					.createBuilder(this, getSupportFragmentManager())
 					.a((CharSequence) message)
-					.d(R.string.reconnect)
-					.e(android.R.string.cancel);
+					.setPositiveButtonText(R.string.reconnect)
+					.setNegativeButtonText(android.R.string.cancel);
 			// Request code 103 marks the reconnect dialog and 100 the plain one. The button
 			// callback checks for 103 to decide whether to reconnect.
 			reqCode = 103;
 		}
 		else
 		{
-			builder = com.avast.android.dialogs.b.b_2
-					.a(this, getSupportFragmentManager())
+			builder = SimpleDialogFragment
+					.createBuilder(this, getSupportFragmentManager())
 					.a((CharSequence) message)
-					.d(android.R.string.ok);
+					.setPositiveButtonText(android.R.string.ok);
 			reqCode = 100;
 		}
-		builder.a(reqCode).c();
+		builder.setRequestCode(reqCode).show();
 	}
 
 	@Override
@@ -89,7 +93,7 @@ public class ToastDialog extends AppCompatActivity implements com.avast.android.
 	}
 
 	@Override
-	public void a(final int requestCode)
+	public void onPositiveButtonClicked(final int requestCode)
 	{
 		if (103 == requestCode)
 		{
