@@ -21,6 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.avast.android.dialogs.core.BaseDialogFragment;
+import com.avast.android.dialogs.fragment.ProgressDialogFragment;
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.rentevio.common.util.ImageUtils;
 import com.rentevio.smartclass.student.core.AccountManager;
 import com.rentevio.smartclass.student.core.Server;
@@ -40,7 +43,7 @@ public class UserLoginActivity extends BaseActivity
     private View loginButton;
 
     private void openServerDialog() {
-        ServerDialog.create(this, getSupportFragmentManager()).c();
+        ServerDialog.create(this, getSupportFragmentManager()).show();
     }
 
     private DialogFragment progressDialog;
@@ -51,17 +54,17 @@ public class UserLoginActivity extends BaseActivity
      */
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = com.avast.android.dialogs.b.a_2.a(this, getSupportFragmentManager())
+            progressDialog = ProgressDialogFragment.createBuilder(this, getSupportFragmentManager())
                     .b(R.string.logining)
-                    .b(false)
-                    .a(false)
-                    .c();
+                    .setCancelableOnTouchOutside(false)
+                    .setCancelable(false)
+                    .show();
         }
     }
 
     private void hideProgress() {
         if (progressDialog != null) {
-            progressDialog.a();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -231,7 +234,7 @@ public class UserLoginActivity extends BaseActivity
     }
 
     public static class ServerDialog
-            extends com.avast.android.dialogs.b.b_2 {
+            extends SimpleDialogFragment {
         /**
          * Works on a sorted copy, so the order of AccountManager.servers itself is never changed.
          * Server must be Comparable for Collections.sort.
@@ -242,27 +245,22 @@ public class UserLoginActivity extends BaseActivity
             return list;
         }
 
-        public static com.rentevio.smartclass.student.UserLoginActivity.ServerDialog.ServerDialogBuilder create(Context context, FragmentManager fragmentManager) {
-            return new com.rentevio.smartclass.student.UserLoginActivity.ServerDialog.ServerDialogBuilder(context, fragmentManager, com.rentevio.smartclass.student.UserLoginActivity.ServerDialog.class);
+        public static ServerDialogBuilder create(Context context, FragmentManager fragmentManager) {
+            return new ServerDialogBuilder(context, fragmentManager, ServerDialog.class);
         }
 
         static class ServerDialogBuilder
-                extends com.avast.android.dialogs.b.b_2.a_2 {
-            ServerDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.b_2> clazz) {
+                extends SimpleDialogFragment.SimpleDialogBuilder {
+            ServerDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends SimpleDialogFragment> clazz) {
                 super(context, fragmentManager, clazz);
             }
 
-            protected com.rentevio.smartclass.student.UserLoginActivity.ServerDialog.ServerDialogBuilder asBuilder() {
+            protected ServerDialogBuilder asBuilder() {
                 return this;
             }
 
             @Override
-            protected com.avast.android.dialogs.a.a_2 a() {
-                return asBuilder();
-            }
-
-            @Override
-            protected com.avast.android.dialogs.b.b_2.a_2 d() {
+            protected SimpleDialogFragment.SimpleDialogBuilder self() {
                 return asBuilder();
             }
         }
@@ -270,11 +268,11 @@ public class UserLoginActivity extends BaseActivity
         private ServerAdapter serverAdapter;
 
         @Override
-        protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
-            builder = super.a(builder);
+        protected BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
+            builder = super.build(builder);
 
             View root = getActivity().getLayoutInflater().inflate(R.layout.user_login_dialog_servers, null);
-            builder.a(root).a(R.string.select_server);
+            builder.setView(root).a(R.string.select_server);
 
             ListView listView = (ListView) root.findViewById(R.id.listView);
             serverAdapter = new ServerAdapter(getActivity().getLayoutInflater());
@@ -298,7 +296,7 @@ public class UserLoginActivity extends BaseActivity
                         AccountManager.setCurrentServer(server);
                     }
 
-                    a();
+                    dismiss();
                 }
             });
 
