@@ -161,8 +161,8 @@ public class UserLoginActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_user_login);
 
-        accountInput = (EditText) findViewById(R.id.account);
-        passwordInput = (EditText) findViewById(R.id.password);
+        accountInput = findViewById(R.id.account);
+        passwordInput = findViewById(R.id.password);
 
         loginButton = findViewById(R.id.login);
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class UserLoginActivity extends BaseActivity
             View root = getActivity().getLayoutInflater().inflate(R.layout.user_login_dialog_servers, null);
             builder.setView(root).a(R.string.select_server);
 
-            ListView listView = (ListView) root.findViewById(R.id.listView);
+            ListView listView = root.findViewById(R.id.listView);
             serverAdapter = new ServerAdapter(getActivity().getLayoutInflater());
             serverAdapter.servers.addAll(loadServers());
             // The check mark follows the current server, matched with equals in getView.
