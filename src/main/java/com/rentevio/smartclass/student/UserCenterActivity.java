@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+import com.avast.android.dialogs.iface.IPositiveButtonDialogListener;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.rentevio.common.image.MaskTransformation;
@@ -34,7 +36,7 @@ import java.util.Locale;
  * </pre>
  */
 public class UserCenterActivity extends BaseActivity
-        implements View.OnClickListener, com.avast.android.dialogs.c.c_2, AccountManager.CloudMediaListener, ClientListener {
+        implements View.OnClickListener, IPositiveButtonDialogListener, AccountManager.CloudMediaListener, ClientListener {
 
     /**
      * Set in onCreate; showUserInfo writes the nickname here.
@@ -183,7 +185,7 @@ public class UserCenterActivity extends BaseActivity
     }
 
     @Override
-    public void a(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         // 1000 is the same code passed when the alias dialog is built in onClick.
         if (requestCode == 1000) { // 修改昵称
             FragmentManager fm = getSupportFragmentManager();
@@ -203,14 +205,14 @@ public class UserCenterActivity extends BaseActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.alias:
-                com.avast.android.dialogs.b.b_2.a_2 builder = AliasDialogFragment
+                SimpleDialogFragment.SimpleDialogBuilder builder = AliasDialogFragment
                         .create(v.getContext(), getSupportFragmentManager())
                         .b(aliasView.getText().toString())
-                        .b(R.string.change_alias)
-                        .d(android.R.string.ok)
-                        .e(android.R.string.cancel)
-                        .a(1000);
-                builder.a(AliasDialogFragment.class.getSimpleName()).c();
+                        .setTitle(R.string.change_alias)
+                        .setPositiveButtonText(android.R.string.ok)
+                        .setNegativeButtonText(android.R.string.cancel)
+                        .setRequestCode(1000);
+                builder.setTag(AliasDialogFragment.class.getSimpleName()).show();
                 break;
             case R.id.passwd:
                 startActivityForResult(new Intent(this, PasswdActivity.class), 1011);
