@@ -58,7 +58,7 @@ public class UserCenterActivity extends BaseActivity
         // A nanoTime file name gives each crop its own output file, so an earlier crop result is
         // never overwritten.
         final Uri output = Uri.fromFile(new File(dir, System.nanoTime() + ".jpg"));
-        Crop crop = Crop.of(sourceImage, output).b().a(200, 200);
+        Crop crop = Crop.of(sourceImage, output).asSquare().withMaxSize(200, 200);
         crop.a().a(this);
     }
 
@@ -73,8 +73,8 @@ public class UserCenterActivity extends BaseActivity
         aliasView.setText(alias);
 
         if (photoUrl != null) {
-            RequestOptions options = new RequestOptions().f().a(res).b(res);
-            options = options.a(new MaskTransformation(photoView.getContext(), R.mipmap.ic_user_photo_mask, false));
+            RequestOptions options = new RequestOptions().centerCrop().placeholder(res).error(res);
+            options = options.transform(new MaskTransformation(photoView.getContext(), R.mipmap.ic_user_photo_mask, false));
             Glide.with(this).load(photoUrl).apply(options).into(photoView);
         } else {
             photoView.setImageResource(res);
@@ -169,7 +169,7 @@ public class UserCenterActivity extends BaseActivity
                 Uri uri = data.getData();
                 if (uri != null) cropPhoto(uri);
             }
-        } else if (requestCode == 6709) { // 裁剪图片
+        } else if (requestCode == Crop.REQUEST_CROP) { // 裁剪图片
             if (resultCode == RESULT_OK) {
                 // The cropped file path comes from the EXTRA_OUTPUT extra and is uploaded through
                 // the controller. Without a controller the crop is dropped.
@@ -178,7 +178,7 @@ public class UserCenterActivity extends BaseActivity
                     DrawingController ctrl = App.getController();
                     if (ctrl != null) ctrl.uploadPhoto(new File(uri.getPath()));
                 }
-            } else if (resultCode == 404) { // 裁剪出错
+            } else if (resultCode == Crop.RESULT_ERROR) { // 裁剪出错
                 Log.e("Crop photo", data.toString());
             }
         }
