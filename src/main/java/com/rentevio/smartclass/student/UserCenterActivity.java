@@ -173,7 +173,7 @@ public class UserCenterActivity extends BaseActivity
             if (resultCode == RESULT_OK) {
                 // The cropped file path comes from the EXTRA_OUTPUT extra and is uploaded through
                 // the controller. Without a controller the crop is dropped.
-                final Uri uri = (Uri) data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                final Uri uri = data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 if (uri != null) {
                     DrawingController ctrl = App.getController();
                     if (ctrl != null) ctrl.uploadPhoto(new File(uri.getPath()));
@@ -243,8 +243,8 @@ public class UserCenterActivity extends BaseActivity
         Toolbar toolbar;
         TextView title;
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        title = (TextView) toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
+        toolbar = findViewById(R.id.toolbar);
+        title = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
         title.setText(getTitle());
         toolbar.setNavigationIcon(R.mipmap.ic_navigation_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -256,23 +256,23 @@ public class UserCenterActivity extends BaseActivity
 
         TextView tv;
 
-        tv = (TextView) findViewById(R.id.versionInfo);
+        tv = findViewById(R.id.versionInfo);
         // The version string is appended directly after the localized label.
         if (tv != null) tv.setText(getString(R.string.version_info) + "5.6.12");
 
-        tv = (TextView) findViewById(R.id.account);
+        tv = findViewById(R.id.account);
         if (tv != null) tv.setText(String.valueOf(AccountManager.getInstance().getAccount()));
 
-        aliasView = (TextView) findViewById(R.id.alias);
+        aliasView = findViewById(R.id.alias);
         aliasView.setOnClickListener(this);
 
-        photoView = (ImageView) findViewById(R.id.userPhoto);
+        photoView = findViewById(R.id.userPhoto);
         photoView.setOnClickListener(this);
         
-        TextView tvPassword = (TextView) findViewById(R.id.passwd);
+        TextView tvPassword = findViewById(R.id.passwd);
         tvPassword.setOnClickListener(this);
 
-        TextView tvLogOut = (TextView) findViewById(R.id.logout);
+        TextView tvLogOut = findViewById(R.id.logout);
         tvLogOut.setOnClickListener(this);
 
 
