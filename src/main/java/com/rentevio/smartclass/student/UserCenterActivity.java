@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+import com.avast.android.dialogs.iface.IPositiveButtonDialogListener;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.rentevio.common.image.MaskTransformation;
@@ -34,7 +36,7 @@ import java.util.Locale;
  * </pre>
  */
 public class UserCenterActivity extends BaseActivity
-        implements View.OnClickListener, com.avast.android.dialogs.c.c_2, AccountManager.CloudMediaListener, ClientListener {
+        implements View.OnClickListener, IPositiveButtonDialogListener, AccountManager.CloudMediaListener, ClientListener {
 
     /**
      * Set in onCreate; showUserInfo writes the nickname here.
@@ -56,7 +58,7 @@ public class UserCenterActivity extends BaseActivity
         // A nanoTime file name gives each crop its own output file, so an earlier crop result is
         // never overwritten.
         final Uri output = Uri.fromFile(new File(dir, System.nanoTime() + ".jpg"));
-        Crop crop = Crop.of(sourceImage, output).b().a(200, 200);
+        Crop crop = Crop.of(sourceImage, output).asSquare().withMaxSize(200, 200);
         crop.a().a(this);
     }
 
@@ -71,8 +73,8 @@ public class UserCenterActivity extends BaseActivity
         aliasView.setText(alias);
 
         if (photoUrl != null) {
-            RequestOptions options = new RequestOptions().f().a(res).b(res);
-            options = options.a(new MaskTransformation(photoView.getContext(), R.mipmap.ic_user_photo_mask, false));
+            RequestOptions options = new RequestOptions().centerCrop().placeholder(res).error(res);
+            options = options.transform(new MaskTransformation(photoView.getContext(), R.mipmap.ic_user_photo_mask, false));
             Glide.with(this).load(photoUrl).apply(options).into(photoView);
         } else {
             photoView.setImageResource(res);
@@ -167,23 +169,23 @@ public class UserCenterActivity extends BaseActivity
                 Uri uri = data.getData();
                 if (uri != null) cropPhoto(uri);
             }
-        } else if (requestCode == 6709) { // 裁剪图片
+        } else if (requestCode == Crop.REQUEST_CROP) { // 裁剪图片
             if (resultCode == RESULT_OK) {
                 // The cropped file path comes from the EXTRA_OUTPUT extra and is uploaded through
                 // the controller. Without a controller the crop is dropped.
-                final Uri uri = (Uri) data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                final Uri uri = data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 if (uri != null) {
                     DrawingController ctrl = App.getController();
                     if (ctrl != null) ctrl.uploadPhoto(new File(uri.getPath()));
                 }
-            } else if (resultCode == 404) { // 裁剪出错
+            } else if (resultCode == Crop.RESULT_ERROR) { // 裁剪出错
                 Log.e("Crop photo", data.toString());
             }
         }
     }
 
     @Override
-    public void a(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         // 1000 is the same code passed when the alias dialog is built in onClick.
         if (requestCode == 1000) { // 修改昵称
             FragmentManager fm = getSupportFragmentManager();
@@ -203,14 +205,14 @@ public class UserCenterActivity extends BaseActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.alias:
-                com.avast.android.dialogs.b.b_2.a_2 builder = AliasDialogFragment
+                SimpleDialogFragment.SimpleDialogBuilder builder = AliasDialogFragment
                         .create(v.getContext(), getSupportFragmentManager())
                         .b(aliasView.getText().toString())
-                        .b(R.string.change_alias)
-                        .d(android.R.string.ok)
-                        .e(android.R.string.cancel)
-                        .a(1000);
-                builder.a(AliasDialogFragment.class.getSimpleName()).c();
+                        .setTitle(R.string.change_alias)
+                        .setPositiveButtonText(android.R.string.ok)
+                        .setNegativeButtonText(android.R.string.cancel)
+                        .setRequestCode(1000);
+                builder.setTag(AliasDialogFragment.class.getSimpleName()).show();
                 break;
             case R.id.passwd:
                 startActivityForResult(new Intent(this, PasswdActivity.class), 1011);
@@ -241,8 +243,8 @@ public class UserCenterActivity extends BaseActivity
         Toolbar toolbar;
         TextView title;
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        title = (TextView) toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
+        toolbar = findViewById(R.id.toolbar);
+        title = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
         title.setText(getTitle());
         toolbar.setNavigationIcon(R.mipmap.ic_navigation_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -254,23 +256,23 @@ public class UserCenterActivity extends BaseActivity
 
         TextView tv;
 
-        tv = (TextView) findViewById(R.id.versionInfo);
+        tv = findViewById(R.id.versionInfo);
         // The version string is appended directly after the localized label.
         if (tv != null) tv.setText(getString(R.string.version_info) + "5.6.12");
 
-        tv = (TextView) findViewById(R.id.account);
+        tv = findViewById(R.id.account);
         if (tv != null) tv.setText(String.valueOf(AccountManager.getInstance().getAccount()));
 
-        aliasView = (TextView) findViewById(R.id.alias);
+        aliasView = findViewById(R.id.alias);
         aliasView.setOnClickListener(this);
 
-        photoView = (ImageView) findViewById(R.id.userPhoto);
+        photoView = findViewById(R.id.userPhoto);
         photoView.setOnClickListener(this);
         
-        TextView tvPassword = (TextView) findViewById(R.id.passwd);
+        TextView tvPassword = findViewById(R.id.passwd);
         tvPassword.setOnClickListener(this);
 
-        TextView tvLogOut = (TextView) findViewById(R.id.logout);
+        TextView tvLogOut = findViewById(R.id.logout);
         tvLogOut.setOnClickListener(this);
 
 
